@@ -1,0 +1,5 @@
+package com.fenvibex.play;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
