@@ -21,6 +21,7 @@ import com.fenvibex.networking.AppManager;
 import com.fenvibex.networking.IAppManagerDelegate;
 import com.fenvibex.play.ActivityIndicator;
 import com.fenvibex.play.MainViewActivity;
+import com.fenvibex.play.RegisterActivity;
 import com.fenvibex.play.R;
 import com.fenvibex.singleton.AppManagerSingleton;
 import com.fenvibex.util.SQLHandler;
@@ -356,8 +357,9 @@ public abstract class BaseActivity extends Activity implements
 		super.onResume();
 		Log.i("onResume: ", "3");
 
-		// Player lost (e.g. process restarted): restart from the main view if auto-login is on
-		if (appManager != null && appManager.player == null) {
+		// Player lost (e.g. process restarted): restart from the main view if auto-login is on.
+		// The register screen is where a player logs in, so it has none yet.
+		if (appManager != null && appManager.player == null && !(this instanceof RegisterActivity)) {
 			SQLHandler mDbHelper;
 			mDbHelper = new SQLHandler(this);
 			Player tp = mDbHelper.getPlayer();

@@ -85,8 +85,7 @@ public class Player {
 		this.NumOfCoins = coins;
 		this.downloadA = 0;
 		this.displayA = 0;
-		// ParentCode starts empty; ToXML always writes an empty ParentCode regardless of the
-		// field.
+		// ParentCode starts empty; ToXML writes it as it stands (already encoded by the caller).
 		this.ParentCode = "";
 	}
 
@@ -112,7 +111,7 @@ public class Player {
 				.concat(String.valueOf(UserType)).concat("\" ")
 				.concat("NumOfCoins=\"").concat(String.valueOf(NumOfCoins))
 				.concat("\" ").concat("ServerIP=\"").concat(Connection.SERVERIP)
-				.concat("\" ParentCode=\"").concat("")
+				.concat("\" ParentCode=\"").concat(ParentCode)
 				.concat("\" ")
 				.concat("></player>");
 

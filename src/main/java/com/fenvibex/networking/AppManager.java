@@ -682,7 +682,11 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							result.compress(Bitmap.CompressFormat.PNG, 100, stream);
 							byte[] bitmapdata = stream.toByteArray();
-							mDbHelper.updateAnnouncement(bitmapdata);								
+							// The first image adds the row (Id 1) that later ones overwrite.
+							if (mDbHelper.getAnnouncement() == null)
+								mDbHelper.insertAnnouncement(bitmapdata);
+							else
+								mDbHelper.updateAnnouncement(bitmapdata);								
 							player.downloadA = 0;
 						}
 						
@@ -1555,7 +1559,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 							Query query1 = new Query(Query.NS_GET_CHALLENGE_ANSWERS);							
 							StringBuilder challAnswer = new StringBuilder("<challanswers>");
 							// Only answers this player challenged are returned to the server.
-							for(RoundAnswer answer : CurrentGame.CurrentRound.RoundAnswers){
+							for(RoundAnswer answer : CurrentGame.CurrentRound.RoundAnswersAll){
 								if(answer.IsChallenged == 1)
 									challAnswer.append(answer.ToXML());
 							}

@@ -123,6 +123,7 @@ public class AllGamesActivity extends BaseActivity {
 	    searchGameEnds = 0;
 	    searchGameStarted = 0;
 	    searchUsername = "";
+	    searchLanguage = "No filter";
 	    searchGameId = 0;
 	    // Round time bounds in seconds: 5 s and 1200 s (20 min).
 	    minMRT = 5; maxMRT = 1200;
@@ -1793,8 +1794,7 @@ public class AllGamesActivity extends BaseActivity {
 		if (currP != null)
 			SelectedGame.ListOfPlayers.remove(currP);
 		
-		if (SelectedGame.ListOfPlayers.size() == 0)
-	    	btnAvatars.setVisibility(View.GONE);
+		btnAvatars.setVisibility(View.GONE);
 		
 		// With no selection, the detail adapters report 0 rows and the panels are hidden.
 		SelectedGame = null;

@@ -1111,7 +1111,7 @@ public class ChallengeActivity extends BaseActivity {
 					}
 				});		                            
 			}			    	                    
-		}, toResume -1);
+		}, (toResume - 1) * 1000);
 	}
 	
 	@Override

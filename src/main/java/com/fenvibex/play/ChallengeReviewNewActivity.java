@@ -192,8 +192,8 @@ public class ChallengeReviewNewActivity extends BaseActivity
 
 
 
+		listAnswers = (ListView) findViewById(R.id.listOfChallengedAnswers);
 		if(appManager.CurrentGame.CurrentRound.ListOfResolvingAnswers.size() > 0) {
-			listAnswers = (ListView) findViewById(R.id.listOfChallengedAnswers);
 
 			answersAdapter = new AnswersAdapter(mContext);
 			listAnswers.setAdapter(answersAdapter);
@@ -618,8 +618,7 @@ public class ChallengeReviewNewActivity extends BaseActivity
 
 					Random r = new Random();
 					// The offset gives an index from 1 to 24 into Letters, so index 0 is never
-					// chosen. The points branch below uses 1 to 26, which needs Letters to hold at
-					// least 27 entries.
+					// chosen. The points branch below does the same.
 					int i1 = r.nextInt(24) + 1;
 					String let = appManager.Letters[i1];
 					appManager.CurrentGame.CurrentRound.Letter = let;
@@ -640,7 +639,7 @@ public class ChallengeReviewNewActivity extends BaseActivity
 					appManager.CurrentGame.CurrentRound.Points = points;
 
 					Random r = new Random();
-					int i1 = r.nextInt(26) + 1;
+					int i1 = r.nextInt(24) + 1;
 					String let = appManager.Letters[i1];
 					appManager.CurrentGame.CurrentRound.Letter = let;
 					appManager.CurrentGame.CurrentRound.RoundId++;

@@ -229,13 +229,12 @@ public class CreateGameActivity extends BaseActivity {
 							}
 						
 							if (!cancel) {						
-								Category category = new Category(1, subjectName, subjectDesc, 0, 1);
+								Category category = new Category(cat.Id, subjectName, subjectDesc, 0, 1);
 								
 								int count = 0;
 								for(Category cat : appManager.ListOfCategories) {
-									// The name must be unique ignoring case among categories whose
-									// Id differs from 1, the Id given to the temporary Category
-									// just above.
+									// The name must be unique ignoring case among the other
+									// categories: the edited subject may keep its own name.
 									if(cat.CategoryName.equalsIgnoreCase(category.CategoryName) && cat.Id != category.Id) {
 										count++;
 										break;
@@ -288,8 +287,6 @@ public class CreateGameActivity extends BaseActivity {
 				// Progress 0 maps to 4 subjects, so a progress of 16 gives 20, the upper limit
 				// btnCreateClick accepts.
 				txtNumOfCategories.setText(String.valueOf(arg1+4) + " subjects!");
-				// The subject count chosen here is stored in MinNumOfPlayers.
-				appManager.NewGame.MinNumOfPlayers = arg1+4;
 			}				
 		});
 				

@@ -393,6 +393,7 @@ public class GameReadyActivity extends BaseActivity {
 		            	//connect to other
 		            	OldServerIP = Connection.SERVERIP;
 		            	Connection.SERVERIP = s.ServerIP;
+		            	AppManager.CurrentServer = s;
 		        		// Recreating the singleton is what makes it connect to the new SERVERIP.
 		        		// The delegate and active activity must be set again straight away, or the
 		        		// auth response has no receiver.

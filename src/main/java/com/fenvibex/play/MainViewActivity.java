@@ -295,7 +295,7 @@ public class MainViewActivity extends BaseActivity {
 		Button btnHelp = (Button) dialogServers.findViewById(R.id.btn_help);
 		btnHelp.setOnClickListener(new View.OnClickListener() {            
 			public void onClick(View v) {
-				appManager.showHelp("Help", "file:///android_asset/help_choose_room.html", false);
+				showHelp("Help", "file:///android_asset/help_choose_room.html");
 			}
 		});
 		dialogServers.setCancelable(true);

@@ -924,10 +924,7 @@ public class MyGamesActivity extends BaseActivity {
 				
 				SelectedGame = null;
 				
-				// The unjoin button stays visible while other active games remain, even though the
-				// selection is cleared.
-				if (appManager.ListOfActiveGames.size() == 0)
-					btnUnJoin.setVisibility(View.GONE);
+				btnUnJoin.setVisibility(View.GONE);
 				
 				listViewPlayers.setVisibility(View.GONE);
 				listViewCategories.setVisibility(View.GONE);

@@ -1433,7 +1433,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Random letter
-				int index = new Random().nextInt(26) + 1;
+				int index = new Random().nextInt(24) + 1;
 				String let = appManager.Letters[index];
 				appManager.CurrentGame.CurrentRound.Letter = let;
 				

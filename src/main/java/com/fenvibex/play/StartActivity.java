@@ -918,6 +918,11 @@ public class StartActivity extends BaseActivity {
 						
 						OldServerIP = Connection.SERVERIP;
 						Connection.SERVERIP = serverIP;
+						for (Server server : appManager.ListOfServers) {
+							if (server.ServerIP.equals(serverIP)) {
+								AppManager.CurrentServer = server;
+							}
+						}
 						
 						AppManagerSingleton.destroyAppManager();
 						appManager = null;

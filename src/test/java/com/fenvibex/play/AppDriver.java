@@ -1,0 +1,380 @@
+package com.fenvibex.play;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvibex.singleton.AppManagerSingleton;
+import com.fenvibex.stub.StandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Hosts the app under Robolectric the way the device would: starts the manifest's launcher,
+ * brings up each activity the app starts, drops the ones it finishes, and lets the main
+ * looper's clock move with real time so that network replies and timers run. The start
+ * command and the tests drive the app through it.
+ */
+public class AppDriver {
+
+	private static final long STEP_MS = 20;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	public final List<Intent> outsideIntents = new ArrayList<>();
+
+	/** Starts the stand-in servers (unless they run already) and points the app at them. */
+	public AppDriver() {
+		StandIn.ensureRunning();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(StandIn.HTTP_PORT));
+	}
+
+	/** Launches the manifest's launcher activity, as a fresh start of the app's process would. */
+	public AppDriver start() {
+		closeActivities();
+		try {
+			AppManagerSingleton.destroyAppManager();
+		} catch (NullPointerException noManagerYet) {
+			// nothing was running
+		}
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		launch(launcher);
+		settle();
+		return this;
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** The dialog shown on top, or null. */
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && activityOf(shown.get(i).getContext()) == current()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	private static Activity activityOf(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context instanceof Activity ? (Activity) context : null;
+	}
+
+	public void waitSeconds(double seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		do {
+			step();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the app until the condition holds; fails with the screen when it doesn't in time. */
+	public void waitUntil(String what, double seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "\n" + screen());
+			}
+			step();
+		}
+	}
+
+	public void waitForActivity(Class<? extends Activity> type, double seconds) {
+		waitUntil(type.getSimpleName(), seconds, () -> type.isInstance(current()));
+	}
+
+	public void waitForText(String text, double seconds) {
+		waitUntil("\"" + text + "\"", seconds, () -> screen().contains(text));
+	}
+
+	private void step() {
+		try {
+			Thread.sleep(STEP_MS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		settle();
+	}
+
+	public boolean hasId(String idName) {
+		return app.getResources().getIdentifier(idName, "id", app.getPackageName()) != 0;
+	}
+
+	/** Finds a shown view by its id name, in the dialog on top first, then in the activity. */
+	public View find(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		if (id == 0) {
+			id = app.getResources().getIdentifier(idName, "id", "android");
+		}
+		if (id == 0) {
+			throw new AssertionError("no id " + idName);
+		}
+		Dialog dialog = dialog();
+		View view = dialog != null ? dialog.findViewById(id) : null;
+		if (view == null && dialog == null && current() != null) {
+			view = current().findViewById(id);
+		}
+		if (view == null) {
+			throw new AssertionError("no view " + idName + " on the screen\n" + screen());
+		}
+		return view;
+	}
+
+	public String text(String idName) {
+		return ((TextView) find(idName)).getText().toString();
+	}
+
+	private View usable(String idName) {
+		View view = find(idName);
+		if (!view.isShown() || !view.isEnabled()) {
+			throw new AssertionError(idName + " is not shown or not enabled\n" + screen());
+		}
+		return view;
+	}
+
+	public void tap(String idName) {
+		usable(idName).performClick();
+		settle();
+	}
+
+	/** Taps the shown button that carries this text (for the buttons that have no id). */
+	public void tapText(String text) {
+		View view = findText(dialog() != null ? dialog().getWindow().getDecorView()
+				: current().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no shown \"" + text + "\"\n" + screen());
+		}
+		view.performClick();
+		settle();
+	}
+
+	private View findText(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public void longTap(String idName) {
+		usable(idName).performLongClick();
+		settle();
+	}
+
+	public void type(String idName, String text) {
+		((TextView) usable(idName)).setText(text);
+		settle();
+	}
+
+	public void item(String idName, int position) {
+		AdapterView<?> list = (AdapterView<?>) usable(idName);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			row = list.getAdapter().getView(position, null, list);
+		}
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	public void back() {
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			dialog.onBackPressed();
+		} else if (current() != null) {
+			current().onBackPressed();
+		}
+		settle();
+	}
+
+	/** Brings up the activities the app started and drops the ones it finished. */
+	public void settle() {
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				launch(next);
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> c = stack.get(i);
+				if (c.get().isFinishing()) {
+					boolean top = i == stack.size() - 1;
+					stack.remove(i);
+					if (top) {
+						c.pause();
+					}
+					c.stop().destroy();
+					if (top && !stack.isEmpty()) {
+						stack.get(stack.size() - 1).restart().resume();
+					}
+					changed = true;
+				}
+			}
+		}
+	}
+
+	private void launch(Intent intent) {
+		if (intent.getComponent() == null
+				|| !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+			outsideIntents.add(intent);
+			return;
+		}
+		Class<? extends Activity> type;
+		try {
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = 0; i < stack.size(); i++) {
+				if (type.isInstance(stack.get(i).get())) {
+					while (stack.size() > i) {
+						finishTop();
+					}
+					break;
+				}
+			}
+		}
+		ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (previous != null && !previous.get().isFinishing()) {
+			previous.pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		stack.add(controller);
+		controller.setup();
+		if (previous != null && !previous.get().isFinishing()) {
+			previous.stop();
+		}
+	}
+
+	private void finishTop() {
+		ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+		c.get().finish();
+		c.pause().stop().destroy();
+	}
+
+	private void closeActivities() {
+		while (!stack.isEmpty()) {
+			finishTop();
+		}
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// drop what the last run left
+		}
+	}
+
+	/** Stops the app: its activities and its connection. */
+	public void close() {
+		closeActivities();
+		try {
+			AppManagerSingleton.destroyAppManager();
+		} catch (NullPointerException noManager) {
+			// nothing was running
+		}
+	}
+
+	/** The activity, the dialog on top if any, and each shown view with its id, class, text and state. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity activity = current();
+		out.append("activity: ").append(activity == null ? "none" : activity.getClass().getSimpleName()).append('\n');
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			out.append("dialog:\n");
+			describe(dialog.getWindow().getDecorView(), out, "  ");
+		}
+		if (activity != null) {
+			out.append(dialog != null ? "under the dialog:\n" : "");
+			describe(activity.getWindow().getDecorView(), out, "  ");
+		}
+		return out.toString();
+	}
+
+	private void describe(View view, StringBuilder out, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String idName = null;
+		if (view.getId() != View.NO_ID) {
+			try {
+				idName = view.getResources().getResourceEntryName(view.getId());
+			} catch (RuntimeException noName) {
+				idName = null;
+			}
+		}
+		boolean text = view instanceof TextView;
+		boolean app = view.getId() != View.NO_ID && idName != null
+				&& app().getPackageName().equals(resourcePackage(view));
+		if (text || app) {
+			out.append(indent).append(idName == null ? "-" : idName).append(' ')
+					.append(view.getClass().getSimpleName());
+			if (text) {
+				out.append(" \"").append(((TextView) view).getText()).append('"');
+			}
+			if (view instanceof android.widget.CompoundButton) {
+				out.append(((android.widget.CompoundButton) view).isChecked() ? " checked" : " unchecked");
+			}
+			if (view instanceof ListView || view instanceof android.widget.GridView) {
+				out.append(" rows=").append(((AdapterView<?>) view).getCount());
+			}
+			if (!view.isEnabled()) {
+				out.append(" disabled");
+			}
+			out.append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), out, indent);
+			}
+		}
+	}
+
+	private Application app() {
+		return app;
+	}
+
+	private static String resourcePackage(View view) {
+		try {
+			return view.getResources().getResourcePackageName(view.getId());
+		} catch (RuntimeException none) {
+			return "";
+		}
+	}
+}

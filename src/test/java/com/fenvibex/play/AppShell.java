@@ -1,0 +1,76 @@
+package com.fenvibex.play;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command: runs the app under Robolectric, its host here, and reads commands on
+ * standard input, one a line, until end of input. After each command it prints the screen.
+ * screen | tap ID (or the text of a button that has no id) | longtap ID | type ID TEXT | item ID N | back | wait SECONDS | start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppShell {
+
+	public static void main(String[] args) {
+		System.exit(JUnitCore.runClasses(AppShell.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		AppDriver app = new AppDriver().start();
+		System.out.print(app.screen());
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null) {
+			String[] words = line.trim().split(" ", 3);
+			if (words[0].isEmpty()) {
+				continue;
+			}
+			System.out.println("> " + line.trim());
+			try {
+				switch (words[0]) {
+				case "screen":
+					break;
+				case "tap":
+					String rest = line.trim().substring(4).trim();
+					if (app.hasId(rest)) {
+						app.tap(rest);
+					} else {
+						app.tapText(rest);
+					}
+					break;
+				case "longtap":
+					app.longTap(words[1]);
+					break;
+				case "type":
+					app.type(words[1], words.length > 2 ? words[2] : "");
+					break;
+				case "item":
+					app.item(words[1], Integer.parseInt(words[2]));
+					break;
+				case "back":
+					app.back();
+					break;
+				case "wait":
+					app.waitSeconds(Double.parseDouble(words[1]));
+					break;
+				case "start":
+					app.start();
+					break;
+				default:
+					System.out.println("unknown command; use screen, tap ID, longtap ID, type ID TEXT, item ID N, back, wait SECONDS, start");
+				}
+			} catch (Throwable e) {
+				System.out.println("error: " + e);
+			}
+			System.out.print(app.screen());
+		}
+		app.close();
+	}
+}
