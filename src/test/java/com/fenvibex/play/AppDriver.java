@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvibex.networking.Connection;
 import com.fenvibex.singleton.AppManagerSingleton;
 import com.fenvibex.stub.StandIn;
 
@@ -47,6 +48,8 @@ public class AppDriver {
 		StandIn.ensureRunning();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(StandIn.HTTP_PORT));
+		// The room list sets the address; until then the default points at this machine too.
+		Connection.SERVERIP = "127.0.0.1";
 	}
 
 	/** Launches the manifest's launcher activity, as a fresh start of the app's process would. */
