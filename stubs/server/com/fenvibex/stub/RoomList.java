@@ -19,7 +19,7 @@ public class RoomList {
 
 	/** Binds the port; throws java.net.BindException when it is taken. */
 	static void start() throws IOException {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress(StandIn.NET + ".1", PORT), 0);
 		http.createContext("/", RoomList::answer);
 		http.setExecutor(null);
 		// started from a daemon thread, so that its dispatcher thread is a daemon too

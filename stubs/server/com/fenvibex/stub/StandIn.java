@@ -56,11 +56,13 @@ import javax.imageio.ImageIO;
 public class StandIn {
 	/** The room list's port (RoomList.PORT), for http.proxyPort. */
 	public static final int HTTP_PORT = RoomList.PORT;
+	/** The loopback network of the rooms and the room list: 127.0.0 unless -Dstandin.net says otherwise. */
+	public static final String NET = System.getProperty("standin.net", "127.0.0");
 	/** Guards all state: packets are handled, and timers run, holding it. */
 	public static final Object LOCK = new Object();
 	public static final List<Room> ROOMS = List.of(
-			new Room("127.0.0.1", "Room 1", List.of("English", "German")),
-			new Room("127.0.0.2", "Room 2", List.of("English", "Spanish")));
+			new Room(NET + ".1", "Room 1", List.of("English", "German")),
+			new Room(NET + ".2", "Room 2", List.of("English", "Spanish")));
 	public static final List<Game.Category> CATEGORIES = categories();
 	/** The news: a small solid PNG, Base64 without line breaks. */
 	public static final String NEWS_IMAGE = newsImage();
@@ -104,9 +106,9 @@ public class StandIn {
 			System.out.println("Stand-in not started: port " + HTTP_PORT + " is taken (one already runs?)");
 			System.exit(1);
 		}
-		System.out.println("FenviBex stand-in: room list http://127.0.0.1:" + HTTP_PORT
-				+ "/ (use http.proxyHost=127.0.0.1 http.proxyPort=" + HTTP_PORT + "), rooms 127.0.0.1:"
-				+ Room.PORT + " and 127.0.0.2:" + Room.PORT);
+		System.out.println("FenviBex stand-in: room list http://" + NET + ".1:" + HTTP_PORT
+				+ "/ (use http.proxyHost=" + NET + ".1 http.proxyPort=" + HTTP_PORT + "), rooms " + NET + ".1:"
+				+ Room.PORT + " and " + NET + ".2:" + Room.PORT);
 		Thread.currentThread().join();
 	}
 

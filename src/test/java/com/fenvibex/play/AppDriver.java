@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Hosts the app under Robolectric the way the device would: starts the manifest's launcher,
@@ -46,10 +47,12 @@ public class AppDriver {
 	/** Starts the stand-in servers (unless they run already) and points the app at them. */
 	public AppDriver() {
 		StandIn.ensureRunning();
-		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyHost", StandIn.NET + ".1");
 		System.setProperty("http.proxyPort", String.valueOf(StandIn.HTTP_PORT));
+		// The device plays the app's sounds and video: each lasts a second here.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// The room list sets the address; until then the default points at this machine too.
-		Connection.SERVERIP = "127.0.0.1";
+		Connection.SERVERIP = StandIn.NET + ".1";
 	}
 
 	/** Launches the manifest's launcher activity, as a fresh start of the app's process would. */

@@ -1,0 +1,51 @@
+package com.fenvibex.play;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the job tests: each test runs the app from its launcher against the stand-in servers
+ * on loopback, through the screens as a player would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	private static final AtomicInteger NAMES = new AtomicInteger();
+
+	protected final AppDriver app = new AppDriver();
+
+	@After
+	public void closeApp() {
+		app.close();
+	}
+
+	/** A user name no other test of this run has taken. */
+	protected static String uniqueName(String prefix) {
+		return prefix + (System.currentTimeMillis() % 100000) + NAMES.incrementAndGet();
+	}
+
+	/** Starts the app as a first-time user and registers; skips the guided demo, ends on the home screen. */
+	protected String registerNewUser() {
+		String name = uniqueName("p");
+		app.start();
+		app.waitForText("Please register to play", 15);
+		app.tap("btnConfirmDialog");
+		app.waitForActivity(RegisterActivity.class, 5);
+		app.type("txtRegisterUsername", name);
+		app.type("txtRegisterPassword", "secret");
+		app.type("txtRegisterEmail", name + "@example.com");
+		app.tap("btnDoneRegister");
+		app.waitForText("You registered successfully", 10);
+		app.tap("btnConfirmDialog");
+		app.tap("btnSubmitProfile");
+		app.waitForText("Changes saved successfully", 10);
+		app.tap("btnConfirmDialog");
+		app.waitForActivity(DemoActivity.class, 10);
+		app.tap("btnSkip");
+		app.waitForActivity(StartActivity.class, 10);
+		return name;
+	}
+}
