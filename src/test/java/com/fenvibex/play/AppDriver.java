@@ -356,6 +356,9 @@ public class AppDriver {
 			if (view instanceof android.widget.CompoundButton) {
 				out.append(((android.widget.CompoundButton) view).isChecked() ? " checked" : " unchecked");
 			}
+			if (view instanceof android.webkit.WebView) {
+				out.append(' ').append(((android.webkit.WebView) view).getUrl());
+			}
 			if (view instanceof ListView || view instanceof android.widget.GridView) {
 				out.append(" rows=").append(((AdapterView<?>) view).getCount());
 			}
