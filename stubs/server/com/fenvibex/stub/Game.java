@@ -5,8 +5,10 @@
 package com.fenvibex.stub;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class Game {
@@ -62,6 +64,20 @@ public class Game {
 	public final Set<Integer> lateJoiners = new HashSet<>();
 	/** Invited usernames or e-mail addresses, as the client sent them. */
 	public final List<String> invites = new ArrayList<>();
+
+	// The game part's state (GameDriver), from the start prompt on.
+	/** The current phase: who has sent its packet, and when it times out; null when none. */
+	public GameDriver.Phase phase;
+	/** The current round's letter. */
+	public String letter;
+	/** Points so far, by player id. */
+	public final Map<Integer, Integer> points = new HashMap<>();
+	/** The current round's non-blank answers, in player and subject order (set at the end of the round). */
+	public final List<GameDriver.Answer> answers = new ArrayList<>();
+	/** Ids of players sitting out (setunpause ap="1"). */
+	public final Set<Integer> sittingOut = new HashSet<>();
+	/** Ids of late joiners who wait for the next round to take part. */
+	public final Set<Integer> waiting = new HashSet<>();
 
 	public Game(int id, Room room) {
 		this.id = id;
