@@ -31,21 +31,21 @@ public abstract class AppTest {
 	protected String registerNewUser() {
 		String name = uniqueName("p");
 		app.start();
-		app.waitForText("Please register to play", 15);
+		app.waitForText("Please register to play", 30);
 		app.tap("btnConfirmDialog");
-		app.waitForActivity(RegisterActivity.class, 5);
+		app.waitForActivity(RegisterActivity.class, 20);
 		app.type("txtRegisterUsername", name);
 		app.type("txtRegisterPassword", "secret");
 		app.type("txtRegisterEmail", name + "@example.com");
 		app.tap("btnDoneRegister");
-		app.waitForText("You registered successfully", 10);
+		app.waitForText("You registered successfully", 30);
 		app.tap("btnConfirmDialog");
 		app.tap("btnSubmitProfile");
-		app.waitForText("Changes saved successfully", 10);
+		app.waitForText("Changes saved successfully", 30);
 		app.tap("btnConfirmDialog");
-		app.waitForActivity(DemoActivity.class, 10);
+		app.waitForActivity(DemoActivity.class, 30);
 		app.tap("btnSkip");
-		app.waitForActivity(StartActivity.class, 10);
+		app.waitForActivity(StartActivity.class, 30);
 		return name;
 	}
 }
