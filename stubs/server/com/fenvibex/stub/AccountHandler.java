@@ -65,7 +65,11 @@ public class AccountHandler {
 		s.send("result", "jabber:iq:reg", inner);
 	}
 
-	/** Log-in. The client only understands "No such user", so a wrong password gets it too. */
+	/**
+	 * Log-in. The client only understands "No such user", so a wrong password gets it too.
+	 * A paid account downloads the news (Download 1) until it has fetched it; then the news is
+	 * there to display (Display 1), which shows the news screen.
+	 */
 	private static void check(Session s, Element player) {
 		Account a = Accounts.login(attr(player, "Username"), attr(player, "Password"));
 		if (a == null) {
@@ -76,7 +80,7 @@ public class AccountHandler {
 		s.send("result", "jabber:iq:check", "<success" + Xml.attr("PlayerId", a.id) + Xml.attr("NumOfCoins", a.coins)
 				+ Xml.attr("Email", a.email) + Xml.attr("SearchEngine", a.searchEngine) + Xml.attr("UT", a.userType)
 				+ Xml.attr("GamesLeft", a.gamesLeft) + Xml.attr("Download", a.userType == 1 && !a.newsFetched ? 1 : 0)
-				+ Xml.attr("Display", 0) + Xml.attr("Code", a.code) + Xml.attr("Gender", a.gender) + "/>");
+				+ Xml.attr("Display", a.userType == 1 && a.newsFetched ? 1 : 0) + Xml.attr("Code", a.code) + Xml.attr("Gender", a.gender) + "/>");
 	}
 
 	/** Switch account: {@code <change PlayerId><player Username Password .../></change>}. */
