@@ -286,7 +286,7 @@ public class PurchaseActivity extends BaseActivity {
         lblCoinsCount.setText(String.valueOf(appManager.player.NumOfCoins));
         
         lblGamesPlayedCount = (TextView) findViewById(R.id.lblGamesCount);
-        lblGamesPlayedCount.setText(String.valueOf(3 - appManager.player.GamesLeft));
+        lblGamesPlayedCount.setText(String.valueOf(4 - appManager.player.GamesLeft));
         
         if(appManager.player.UserType == 1) {
         	pnlGetCoinsMsg.setVisibility(View.GONE);
