@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -225,6 +226,29 @@ public class AppDriver {
 		} else if (current() != null) {
 			current().onBackPressed();
 		}
+		settle();
+	}
+
+	/**
+	 * Presses the device's Back key: the key event goes through the dialog on top or the activity,
+	 * so an activity's own onKeyDown (a quit dialog, say) runs as on a device.
+	 */
+	public void backKey() {
+		Dialog dialog = dialog();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (dialog != null) {
+				dialog.dispatchKeyEvent(event);
+			} else if (current() != null) {
+				current().dispatchKeyEvent(event);
+			}
+		}
+		settle();
+	}
+
+	/** Answers an intent the app sent to another app for a result (an image picker, say). */
+	public void answerOutside(Intent request, int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(request, resultCode, data);
 		settle();
 	}
 
