@@ -27,6 +27,23 @@ public abstract class AppTest {
 		return prefix + (System.currentTimeMillis() % 100000) + NAMES.incrementAndGet();
 	}
 
+	/**
+	 * Starts the app again, as a player reopening it: the stored user logs in by itself and the
+	 * app shows the screen after the log-in. The log-in also fetches the past players; when that
+	 * reply comes after the home screen is up (a race on a device too), their list opens over
+	 * the home screen, and it is closed here as a player would close it.
+	 */
+	protected void restartApp() {
+		app.start();
+		app.waitUntil("the log-in", 20, () -> !(app.current() instanceof MainViewActivity));
+		if (app.current() instanceof StartActivity) {
+			app.waitSeconds(0.5); // the past players' reply follows the log-in's at once
+			if (app.dialog() != null && app.screen().contains("friends_dialog_header")) {
+				app.tap("btnFriendConfirmDialog");
+			}
+		}
+	}
+
 	/** Starts the app as a first-time user and registers; skips the guided demo, ends on the home screen. */
 	protected String registerNewUser() {
 		String name = uniqueName("p");

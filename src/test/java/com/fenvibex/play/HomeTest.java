@@ -22,16 +22,10 @@ import org.junit.Test;
 /** The home screen after a log-in, the games-left notice on the way to the coin shop, and the news. */
 public class HomeTest extends AppTest {
 
-	/** Restarts the app; the stored user logs in automatically. */
-	private void restart() {
-		app.start();
-		app.waitUntil("the log-in", 20, () -> !(app.current() instanceof MainViewActivity));
-	}
-
 	@Test
 	public void homeScreenWelcomesWithGamesLeftAndLoadsCategoriesAndLanguages() {
 		String name = registerNewUser();
-		restart();
+		restartApp();
 		app.waitForText("Welcome " + name, 10);
 		assertTrue(app.current() instanceof StartActivity);
 		String room = StandIn.roomOf(Accounts.byName(name)).name;
@@ -51,7 +45,7 @@ public class HomeTest extends AppTest {
 		String name = registerNewUser();
 		Account account = Accounts.byName(name);
 		account.gamesLeft = 2; // two trial games played
-		restart();
+		restartApp();
 		assertTrue(app.current() instanceof AnnounceActivity);
 		assertEquals("YOU NOW HAVE *2* GAMES LEFT.", app.text("txtGamesLeft"));
 		assertFalse(app.find("btnOkAnnounce").isEnabled());
@@ -61,7 +55,7 @@ public class HomeTest extends AppTest {
 		assertEquals("Games left to play: 2", app.text("lblGamesLeft"));
 
 		account.gamesLeft = 1;
-		restart();
+		restartApp();
 		assertEquals("YOU NOW HAVE *1* GAMES LEFT.", app.text("txtGamesLeft"));
 		app.waitUntil("OK enabled", 10, () -> app.find("btnOkAnnounce").isEnabled());
 		app.tap("btnOkAnnounce");
@@ -77,7 +71,7 @@ public class HomeTest extends AppTest {
 	public void noGamesLeftLocksTheGamesAndBuyOpensTheCoinShop() {
 		String name = registerNewUser();
 		Accounts.byName(name).gamesLeft = 0;
-		restart();
+		restartApp();
 		assertEquals("YOU NOW HAVE *0* GAMES LEFT.", app.text("txtGamesLeft"));
 		app.tapText("Buy games");
 		app.waitForActivity(PurchaseActivity.class, 5);
@@ -106,13 +100,13 @@ public class HomeTest extends AppTest {
 		app.waitForText("Purchase completed", 5);
 		app.waitUntil("the purchase at the server", 5, () -> Accounts.byName(name).userType == 1);
 
-		restart(); // the paid account downloads the news
+		restartApp(); // the paid account downloads the news
 		app.waitForText("Welcome " + name, 10);
 		app.tap("btnConfirmDialog");
 		assertFalse(app.find("lblGamesLeft").isShown());
 		app.waitUntil("the news fetched", 10, () -> Accounts.byName(name).newsFetched);
 
-		restart(); // and now shows it
+		restartApp(); // and now shows it
 		app.waitForActivity(NewsActivity.class, 5);
 		ImageView news = (ImageView) app.find("imgNews");
 		assertTrue(news.getDrawable() instanceof BitmapDrawable);

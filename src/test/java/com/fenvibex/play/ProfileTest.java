@@ -86,8 +86,8 @@ public class ProfileTest extends AppTest {
 		app.tap("btnConfirmDialog");
 		app.waitForActivity(StartActivity.class, 5);
 
-		app.start(); // read back from the server, not from this run's memory
-		app.waitForText("Welcome " + name, 20);
+		restartApp(); // read back from the server, not from this run's memory
+		app.waitForText("Welcome " + name, 10);
 		app.tap("btnConfirmDialog");
 		openOwnProfile();
 		assertEquals("Ann", app.text("etFirstNameProfile"));
