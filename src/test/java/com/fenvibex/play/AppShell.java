@@ -55,7 +55,7 @@ public class AppShell {
 					app.item(words[1], Integer.parseInt(words[2]));
 					break;
 				case "back":
-					app.back();
+					app.backKey();
 					break;
 				case "wait":
 					app.waitSeconds(Double.parseDouble(words[1]));
