@@ -218,6 +218,49 @@ public class AppDriver {
 		settle();
 	}
 
+	/** Long-presses row N of a list, as the list's long-press handling does. */
+	public void longItem(String idName, int position) {
+		AdapterView<?> list = (AdapterView<?>) usable(idName);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			row = list.getAdapter().getView(position, null, list);
+		}
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** The position of the first row of a list that shows the text (in any of its texts), or -1. */
+	public int row(String idName, String text) {
+		AdapterView<?> list = (AdapterView<?>) find(idName);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (rowText(list, i).contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The texts row N of a list shows (from its adapter, as drawn next), each followed by " | ". */
+	public String rowText(String idName, int position) {
+		return rowText((AdapterView<?>) find(idName), position);
+	}
+
+	private static String rowText(AdapterView<?> list, int position) {
+		StringBuilder out = new StringBuilder();
+		collectTexts(list.getAdapter().getView(position, null, list), out);
+		return out.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder out) {
+		if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append(" | ");
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
 	public void back() {
 		Dialog dialog = dialog();
 		if (dialog != null) {

@@ -48,4 +48,20 @@ public abstract class AppTest {
 		app.waitForActivity(StartActivity.class, 10);
 		return name;
 	}
+
+	/**
+	 * From the home screen, creates a game through the screens with the preselected subjects and
+	 * the default options (2 to 7 players, 5 rounds, English), saved under the name; ends on the
+	 * summary, GameReadyActivity.
+	 */
+	protected void createGame(String name) {
+		app.tap("btnCreateGames");
+		app.waitForActivity(CreateGameActivity.class, 5);
+		app.tapText("Next");
+		app.waitForActivity(CreateGameOptionsActivity.class, 5);
+		app.tapText("Done");
+		app.type("txtGameName", name);
+		app.tap("btnConfirm");
+		app.waitForActivity(GameReadyActivity.class, 5);
+	}
 }
