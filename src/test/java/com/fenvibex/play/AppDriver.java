@@ -77,7 +77,9 @@ public class AppDriver {
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && activityOf(shown.get(i).getContext()) == current()) {
+			Activity owner = activityOf(shown.get(i).getContext());
+			// a dialog of a tab's activity (GamesActivity's tabs) shows over its host
+			if (shown.get(i).isShowing() && owner != null && (owner == current() || owner.getParent() == current())) {
 				return shown.get(i);
 			}
 		}
@@ -133,6 +135,15 @@ public class AppDriver {
 
 	/** Finds a shown view by its id name, in the dialog on top first, then in the activity. */
 	public View find(String idName) {
+		View view = lookup(idName);
+		if (view == null) {
+			throw new AssertionError("no view " + idName + " on the screen\n" + screen());
+		}
+		return view;
+	}
+
+	/** The view of that id on the screen (in the dialog on top if there is one), or null. */
+	private View lookup(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
 		if (id == 0) {
 			id = app.getResources().getIdentifier(idName, "id", "android");
@@ -143,12 +154,32 @@ public class AppDriver {
 		Dialog dialog = dialog();
 		View view = dialog != null ? dialog.findViewById(id) : null;
 		if (view == null && dialog == null && current() != null) {
-			view = current().findViewById(id);
-		}
-		if (view == null) {
-			throw new AssertionError("no view " + idName + " on the screen\n" + screen());
+			// walked by hand: findViewById stops at a tab's own window (GamesActivity's tabs)
+			View root = current().getWindow().getDecorView();
+			view = byId(root, id, true);
+			if (view == null) {
+				view = byId(root, id, false);
+			}
 		}
 		return view;
+	}
+
+	private static View byId(View view, int id, boolean shownOnly) {
+		if (shownOnly && view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view.getId() == id) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = byId(((ViewGroup) view).getChildAt(i), id, shownOnly);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public String text(String idName) {
@@ -229,10 +260,10 @@ public class AppDriver {
 		settle();
 	}
 
-	/** The position of the first row of a list that shows the text (in any of its texts), or -1. */
+	/** The position of the first row of a list that shows the text (in any of its texts), or -1 (also when the list is not on the screen). */
 	public int row(String idName, String text) {
-		AdapterView<?> list = (AdapterView<?>) find(idName);
-		for (int i = 0; i < list.getCount(); i++) {
+		AdapterView<?> list = (AdapterView<?>) lookup(idName);
+		for (int i = 0; list != null && i < list.getCount(); i++) {
 			if (rowText(list, i).contains(text)) {
 				return i;
 			}

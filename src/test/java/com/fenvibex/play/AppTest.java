@@ -64,4 +64,16 @@ public abstract class AppTest {
 		app.tap("btnConfirm");
 		app.waitForActivity(GameReadyActivity.class, 5);
 	}
+
+	/** The stand-in's game of that name in room 0 or 1 (the first or second room), or null. */
+	protected static com.fenvibex.stub.Game standInGame(int room, String name) {
+		synchronized (com.fenvibex.stub.StandIn.LOCK) {
+			for (com.fenvibex.stub.Game g : com.fenvibex.stub.StandIn.ROOMS.get(room).games.values()) {
+				if (g.name.equals(name)) {
+					return g;
+				}
+			}
+			return null;
+		}
+	}
 }

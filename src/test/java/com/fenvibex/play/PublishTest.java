@@ -1,0 +1,103 @@
+package com.fenvibex.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.fenvibex.networking.Connection;
+import com.fenvibex.stub.Account;
+import com.fenvibex.stub.Accounts;
+import com.fenvibex.stub.Game;
+import com.fenvibex.stub.StandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Issue 4, job 3: publish a game, here and in the other room. */
+public class PublishTest extends AppTest {
+
+	@Test
+	public void publishedGameReachesTheRoomAndMyGames() {
+		String user = registerNewUser();
+		String name = uniqueName("Pub");
+		createGame(name);
+		List<String> subjects = new ArrayList<>();
+		for (int i = 0; i < ((ListView) app.find("listReviewCategories")).getCount(); i++) {
+			subjects.add(app.rowText("listReviewCategories", i).replace(" | ", ""));
+		}
+		app.tapText("Publish");
+		app.waitForActivity(GamesActivity.class, 10);
+		app.waitUntil("the game in My Games", 10, () -> app.row("listMyGames", name) >= 0);
+
+		Game game = standInGame(0, name);
+		assertNotNull(game);
+		Account me = Accounts.byName(user);
+		assertEquals("English", game.lang);
+		assertEquals(2, game.minPlayers);
+		assertEquals(7, game.maxPlayers);
+		assertEquals(5, game.numRounds);
+		assertEquals(0, game.numPoints);
+		assertEquals(100, game.maxRoundTime);
+		assertFalse(game.isPrivate);
+		assertEquals(me.id, game.creatorId);
+		assertEquals(List.of(me), game.players);
+		List<String> published = new ArrayList<>();
+		for (Game.Category c : game.categories) {
+			published.add(c.name);
+		}
+		assertEquals(subjects, published);
+	}
+
+	@Test
+	public void gameInAnotherLanguageIsPublishedInTheRoomThatHostsIt() {
+		String user = registerNewUser();
+		String name = uniqueName("Tapas");
+		app.tap("btnCreateGames");
+		app.waitForActivity(CreateGameActivity.class, 5);
+		app.tapText("New subject");
+		app.type("txtSubjectName", "Tapas");
+		app.tap("btnConfirm");
+		app.tapText("Next");
+		app.waitForActivity(CreateGameOptionsActivity.class, 5);
+		app.tap("cg_pnl7");
+		app.item("lstLanguages", app.row("lstLanguages", "Spanish"));
+		app.tapText("Done");
+		app.type("txtGameName", name);
+		app.tap("btnConfirm");
+		app.waitForActivity(GameReadyActivity.class, 5);
+
+		// the first room hosts English and German only: the app offers the rooms that host Spanish
+		app.tapText("Publish");
+		app.waitForText("You can't publish this game here because of its Language setting", 5);
+		app.tap("btnConfirmDialog");
+		app.waitUntil("the rooms list", 10, () -> app.dialog() != null && app.row("lstServers", "Room 2") >= 0);
+		assertEquals(1, ((ListView) app.find("lstServers")).getCount());
+		app.item("lstServers", 0);
+		app.waitForActivity(GamesActivity.class, 15);
+
+		Account me = Accounts.byName(user);
+		Game game = standInGame(1, name);
+		assertNotNull(game);
+		assertEquals("Spanish", game.lang);
+		assertEquals(List.of(me), game.players);
+		assertTrue(game.categories.stream().anyMatch(c -> c.name.equals("Tapas") && c.isCustom == 1));
+		assertEquals(StandIn.ROOMS.get(1).ip, Connection.SERVERIP);
+		assertTrue(StandIn.ROOMS.get(1).online.containsKey(me.id));
+
+		// the app now counts itself in the second room: a search for Spanish games runs there
+		app.tap("btnAllGames");
+		app.tapText("Search");
+		app.type("txtSearchUsername", user);
+		app.tap("lblLanguage");
+		app.item("lstLanguages", app.row("lstLanguages", "Spanish"));
+		app.tap("btnSearch");
+		assertFalse("the search is refused as in the first room",
+				app.screen().contains("Your current Game Room cannot host games in your selected language"));
+		app.waitUntil("the game found", 10, () -> app.row("listAllGames", name) >= 0);
+	}
+}
