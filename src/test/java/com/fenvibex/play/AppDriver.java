@@ -129,6 +129,15 @@ public class AppDriver {
 		settle();
 	}
 
+	/**
+	 * Runs what the app has posted to its main thread and is due (a device's main thread does
+	 * that between a person's actions, however long the test spent elsewhere).
+	 */
+	private void catchUp() {
+		shadowOf(Looper.getMainLooper()).idle();
+		settle();
+	}
+
 	public boolean hasId(String idName) {
 		return app.getResources().getIdentifier(idName, "id", app.getPackageName()) != 0;
 	}
@@ -195,12 +204,14 @@ public class AppDriver {
 	}
 
 	public void tap(String idName) {
+		catchUp();
 		usable(idName).performClick();
 		settle();
 	}
 
 	/** Taps the shown button that carries this text (for the buttons that have no id). */
 	public void tapText(String text) {
+		catchUp();
 		View view = findText(dialog() != null ? dialog().getWindow().getDecorView()
 				: current().getWindow().getDecorView(), text);
 		if (view == null) {
@@ -230,16 +241,19 @@ public class AppDriver {
 	}
 
 	public void longTap(String idName) {
+		catchUp();
 		usable(idName).performLongClick();
 		settle();
 	}
 
 	public void type(String idName, String text) {
+		catchUp();
 		((TextView) usable(idName)).setText(text);
 		settle();
 	}
 
 	public void item(String idName, int position) {
+		catchUp();
 		AdapterView<?> list = (AdapterView<?>) usable(idName);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (row == null) {
@@ -251,6 +265,7 @@ public class AppDriver {
 
 	/** Long-presses row N of a list, as the list's long-press handling does. */
 	public void longItem(String idName, int position) {
+		catchUp();
 		AdapterView<?> list = (AdapterView<?>) usable(idName);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (row == null) {
@@ -263,10 +278,14 @@ public class AppDriver {
 	/** The position of the first row of a list that shows the text (in any of its texts), or -1 (also when the list is not on the screen). */
 	public int row(String idName, String text) {
 		AdapterView<?> list = (AdapterView<?>) lookup(idName);
-		for (int i = 0; list != null && i < list.getCount(); i++) {
-			if (rowText(list, i).contains(text)) {
-				return i;
+		try {
+			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+				if (rowText(list, i).contains(text)) {
+					return i;
+				}
 			}
+		} catch (IndexOutOfBoundsException changing) {
+			// the app's network thread changed the list while it was read: not found this time
 		}
 		return -1;
 	}
@@ -293,6 +312,7 @@ public class AppDriver {
 	}
 
 	public void back() {
+		catchUp();
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			dialog.onBackPressed();

@@ -122,6 +122,39 @@ public class RawPlayer implements Closeable {
 		return this;
 	}
 
+	/**
+	 * Publishes a game in this room, as the app's Game.ToXML does: the first {@code subjects}
+	 * standard subjects, 20 s a subject, 5 rounds (or {@code points} points when not 0); returns
+	 * its id.
+	 */
+	public int publish(String gameName, String language, int minPlayers, int maxPlayers, int subjects, int points,
+			boolean isPrivate, String... invites) throws IOException {
+		StringBuilder xml = new StringBuilder("<game GId=\"0\" Name=\"" + gameName + "\" CId=\"" + id + "\" PubId=\"" + id
+				+ "\" MinP=\"" + minPlayers + "\" MaxP=\"" + maxPlayers + "\" MaxRT=\"" + subjects * 20 + "\" NumR=\""
+				+ (points == 0 ? 5 : 0) + "\" NumPts=\"" + points + "\" Lang=\"" + language + "\" IsP=\"" + (isPrivate ? 1 : 0)
+				+ "\"><categories>");
+		for (int i = 1; i <= subjects; i++) {
+			xml.append("<category Id=\"").append(i).append("\" CategoryName=\"\" Desc=\"\"></category>");
+		}
+		xml.append("</categories><players><player PId=\"").append(id).append("\" un=\"").append(name)
+				.append("\" Email=\"\"></player></players><invites>");
+		for (String in : invites) {
+			xml.append("<invite in=\"").append(in).append("\"></invite>");
+		}
+		send("set", "jabber:iq:publishgame", xml.append("</invites></game>").toString());
+		return Integer.parseInt(attr(await("jabber:iq:publishgame"), "GId"));
+	}
+
+	/** Joins a game; the reply (the game, or maxplayer) is left for await. */
+	public void join(int gameId) throws IOException {
+		send("set", "jabber:iq:joingame", "<join GId=\"" + gameId + "\" PId=\"" + id + "\"></join>");
+	}
+
+	/** Leaves a game (no reply). */
+	public void leave(int gameId) throws IOException {
+		send("set", "jabber:iq:unjoingame", "<unjoin PId=\"" + id + "\" GId=\"" + gameId + "\"></unjoin>");
+	}
+
 	@Override
 	public void close() throws IOException {
 		socket.close();
