@@ -78,7 +78,9 @@ public class AppDriver {
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && activityOf(shown.get(i).getContext()) == current()) {
+			Activity owner = activityOf(shown.get(i).getContext());
+			// a dialog of a tab's activity (GamesActivity's tabs) shows over its host
+			if (shown.get(i).isShowing() && owner != null && (owner == current() || owner.getParent() == current())) {
 				return shown.get(i);
 			}
 		}
@@ -128,12 +130,30 @@ public class AppDriver {
 		settle();
 	}
 
+	/**
+	 * Runs what the app has posted to its main thread and is due (a device's main thread does
+	 * that between a person's actions, however long the test spent elsewhere).
+	 */
+	private void catchUp() {
+		shadowOf(Looper.getMainLooper()).idle();
+		settle();
+	}
+
 	public boolean hasId(String idName) {
 		return app.getResources().getIdentifier(idName, "id", app.getPackageName()) != 0;
 	}
 
 	/** Finds a shown view by its id name, in the dialog on top first, then in the activity. */
 	public View find(String idName) {
+		View view = lookup(idName);
+		if (view == null) {
+			throw new AssertionError("no view " + idName + " on the screen\n" + screen());
+		}
+		return view;
+	}
+
+	/** The view of that id on the screen (in the dialog on top if there is one), or null. */
+	private View lookup(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
 		if (id == 0) {
 			id = app.getResources().getIdentifier(idName, "id", "android");
@@ -144,12 +164,32 @@ public class AppDriver {
 		Dialog dialog = dialog();
 		View view = dialog != null ? dialog.findViewById(id) : null;
 		if (view == null && dialog == null && current() != null) {
-			view = current().findViewById(id);
-		}
-		if (view == null) {
-			throw new AssertionError("no view " + idName + " on the screen\n" + screen());
+			// walked by hand: findViewById stops at a tab's own window (GamesActivity's tabs)
+			View root = current().getWindow().getDecorView();
+			view = byId(root, id, true);
+			if (view == null) {
+				view = byId(root, id, false);
+			}
 		}
 		return view;
+	}
+
+	private static View byId(View view, int id, boolean shownOnly) {
+		if (shownOnly && view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view.getId() == id) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = byId(((ViewGroup) view).getChildAt(i), id, shownOnly);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public String text(String idName) {
@@ -165,12 +205,14 @@ public class AppDriver {
 	}
 
 	public void tap(String idName) {
+		catchUp();
 		usable(idName).performClick();
 		settle();
 	}
 
 	/** Taps the shown button that carries this text (for the buttons that have no id). */
 	public void tapText(String text) {
+		catchUp();
 		View view = findText(dialog() != null ? dialog().getWindow().getDecorView()
 				: current().getWindow().getDecorView(), text);
 		if (view == null) {
@@ -200,16 +242,19 @@ public class AppDriver {
 	}
 
 	public void longTap(String idName) {
+		catchUp();
 		usable(idName).performLongClick();
 		settle();
 	}
 
 	public void type(String idName, String text) {
+		catchUp();
 		((TextView) usable(idName)).setText(text);
 		settle();
 	}
 
 	public void item(String idName, int position) {
+		catchUp();
 		AdapterView<?> list = (AdapterView<?>) usable(idName);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (row == null) {
@@ -219,7 +264,56 @@ public class AppDriver {
 		settle();
 	}
 
+	/** Long-presses row N of a list, as the list's long-press handling does. */
+	public void longItem(String idName, int position) {
+		catchUp();
+		AdapterView<?> list = (AdapterView<?>) usable(idName);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			row = list.getAdapter().getView(position, null, list);
+		}
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** The position of the first row of a list that shows the text (in any of its texts), or -1 (also when the list is not on the screen). */
+	public int row(String idName, String text) {
+		AdapterView<?> list = (AdapterView<?>) lookup(idName);
+		try {
+			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+				if (rowText(list, i).contains(text)) {
+					return i;
+				}
+			}
+		} catch (IndexOutOfBoundsException changing) {
+			// the app's network thread changed the list while it was read: not found this time
+		}
+		return -1;
+	}
+
+	/** The texts row N of a list shows (from its adapter, as drawn next), each followed by " | ". */
+	public String rowText(String idName, int position) {
+		return rowText((AdapterView<?>) find(idName), position);
+	}
+
+	private static String rowText(AdapterView<?> list, int position) {
+		StringBuilder out = new StringBuilder();
+		collectTexts(list.getAdapter().getView(position, null, list), out);
+		return out.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder out) {
+		if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append(" | ");
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
 	public void back() {
+		catchUp();
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			dialog.onBackPressed();

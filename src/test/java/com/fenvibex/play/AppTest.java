@@ -65,4 +65,32 @@ public abstract class AppTest {
 		app.waitForActivity(StartActivity.class, 30);
 		return name;
 	}
+
+	/**
+	 * From the home screen, creates a game through the screens with the preselected subjects and
+	 * the default options (2 to 7 players, 5 rounds, English), saved under the name; ends on the
+	 * summary, GameReadyActivity.
+	 */
+	protected void createGame(String name) {
+		app.tap("btnCreateGames");
+		app.waitForActivity(CreateGameActivity.class, 5);
+		app.tapText("Next");
+		app.waitForActivity(CreateGameOptionsActivity.class, 5);
+		app.tapText("Done");
+		app.type("txtGameName", name);
+		app.tap("btnConfirm");
+		app.waitForActivity(GameReadyActivity.class, 5);
+	}
+
+	/** The stand-in's game of that name in room 0 or 1 (the first or second room), or null. */
+	protected static com.fenvibex.stub.Game standInGame(int room, String name) {
+		synchronized (com.fenvibex.stub.StandIn.LOCK) {
+			for (com.fenvibex.stub.Game g : com.fenvibex.stub.StandIn.ROOMS.get(room).games.values()) {
+				if (g.name.equals(name)) {
+					return g;
+				}
+			}
+			return null;
+		}
+	}
 }
