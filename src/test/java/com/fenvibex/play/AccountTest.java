@@ -110,7 +110,7 @@ public class AccountTest extends AppTest {
 		}
 
 		// the switched account is the stored user at the next launch
-		app.start();
+		restartApp();
 		app.waitForText("Welcome " + other + ",", 30);
 	}
 }

@@ -37,7 +37,7 @@ public abstract class AppTest {
 		app.start();
 		app.waitUntil("the log-in", 20, () -> !(app.current() instanceof MainViewActivity));
 		if (app.current() instanceof StartActivity) {
-			app.waitSeconds(0.5); // the past players' reply follows the log-in's at once
+			app.waitSeconds(1); // the past players' reply follows the log-in's at once
 			if (app.dialog() != null && app.screen().contains("friends_dialog_header")) {
 				app.tap("btnFriendConfirmDialog");
 			}

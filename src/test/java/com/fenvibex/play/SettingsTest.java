@@ -77,7 +77,7 @@ public class SettingsTest extends AppTest {
 		}
 
 		// the stored password is the new one: the next launch logs in automatically
-		app.start();
+		restartApp();
 		app.waitForText("Welcome " + name + ",", 30);
 	}
 }

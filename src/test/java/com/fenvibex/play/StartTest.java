@@ -64,8 +64,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void storedUserLogsInAutomaticallyToHomeOrToTheGamesLeftNotice() {
 		String name = registerNewUser();
-		app.start();
-		app.waitForActivity(StartActivity.class, 30);
+		restartApp();
 		app.waitForText("Welcome " + name + ",\nYou are in Game Room \"Room 1\"", 5);
 
 		// a trial account down to 2 games (as after playing 2) is shown the notice instead
