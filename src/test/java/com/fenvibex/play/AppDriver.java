@@ -77,7 +77,9 @@ public class AppDriver {
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && activityOf(shown.get(i).getContext()) == current()) {
+			Activity owner = activityOf(shown.get(i).getContext());
+			// a tab's activity (GamesActivity's lists) shows its dialogs over its host
+			if (shown.get(i).isShowing() && owner != null && (owner == current() || owner.getParent() == current())) {
 				return shown.get(i);
 			}
 		}
