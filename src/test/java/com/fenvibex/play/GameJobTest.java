@@ -16,7 +16,9 @@ import com.fenvibex.stub.StandIn;
 
 import java.io.IOException;
 
+import org.junit.Before;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Base of the running-game job tests. The app's user creates and publishes a game in room 1
@@ -33,6 +35,16 @@ public abstract class GameJobTest extends AppTest {
 	protected int gameId;
 	/** The app's user, once registered by startGame. */
 	protected String me;
+
+	/**
+	 * The game screens loop their music: with AppDriver's one-second media, Robolectric's
+	 * ShadowMediaPlayer doubles its pending loop messages each second and the main looper stalls.
+	 * Here each sound lasts ten minutes.
+	 */
+	@Before
+	public void longMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+	}
 
 	/** A new raw-socket player in room 1. */
 	protected RawPlayer rawPlayer() throws IOException {
