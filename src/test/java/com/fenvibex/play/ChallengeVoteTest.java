@@ -36,7 +36,7 @@ public class ChallengeVoteTest extends GameJobTest {
 		assertTrue(next, next.contains("answ=\"" + bobs + "\" A=\"1\" D=\"1\" C=\"0\""));
 		app.waitForText("Voting results - Round 1", 5);
 		assertTrue(row("lstPlayers", bobs) >= 0);
-		assertTrue(app.screen(), app.screen().contains("COMPR."));
+		assertTrue(row("lstPlayers", "COMPR.") >= 0);
 	}
 
 	/** Slip 12: the server's getchallengeanswers is answered with what this player challenged. */

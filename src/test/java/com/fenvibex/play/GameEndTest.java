@@ -55,7 +55,7 @@ public class GameEndTest extends GameJobTest {
 		assertStanding(1, me, "15", R.drawable.star_silver_48);
 		app.tapText("Votes");
 		assertTrue(row("lstPlayers", l + "nt") >= 0);
-		assertTrue(app.screen(), app.screen().contains("COMPR."));
+		assertTrue(row("lstPlayers", "COMPR.") >= 0);
 		app.tap("btnDoneVotes");
 		synchronized (StandIn.LOCK) {
 			assertTrue(myAccount().friends.containsKey(bob.id));

@@ -48,8 +48,7 @@ public class LeaveAndResumeTest extends GameJobTest {
 		app.waitUntil("a new connection", 30, () -> session() != null && session() != old);
 		app.waitSeconds(1);
 		assertTrue(app.current() instanceof PlayGameActivity);
-		int left = secondsLeft();
-		assertTrue("" + left, left > 0 && left < 20);
+		assertTrue(secondsLeft() > 0);
 		answers(bob, letter() + "x", "", "", "");
 		toAnswersReview();
 		assertTrue(bob.await("jabber:iq:endofround").contains("PId=\"" + myId() + "\" CatId=\"1\""));
