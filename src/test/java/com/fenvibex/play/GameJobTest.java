@@ -114,11 +114,14 @@ public abstract class GameJobTest extends AppTest {
 		createAndPublish();
 		join(players);
 		app.waitForText("Tap OK to Start Game", 20);
+		// the app's OK first: a playgame that comes while its OK is still being handled races
+		// with the "Preparing" timer it sets up
+		app.tap("btnConfirmDialog");
+		app.waitSeconds(0.5);
 		for (RawPlayer p : players) {
 			p.await("jabber:iq:startgame");
 			accept(p);
 		}
-		app.tap("btnConfirmDialog");
 		app.waitForActivity(PlayGameActivity.class, 20);
 		dismissTips();
 	}
