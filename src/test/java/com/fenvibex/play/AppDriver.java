@@ -50,8 +50,9 @@ public class AppDriver {
 		StandIn.ensureRunning();
 		System.setProperty("http.proxyHost", StandIn.NET + ".1");
 		System.setProperty("http.proxyPort", String.valueOf(StandIn.HTTP_PORT));
-		// The device plays the app's sounds and video: each lasts a second here.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The device plays the app's sounds and video. Each lasts ten minutes here: the game
+		// screens loop their music, and Robolectric's player queues more messages on each loop.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
 		// The room list sets the address; until then the default points at this machine too.
 		Connection.SERVERIP = StandIn.NET + ".1";
 	}
