@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command: runs the app under Robolectric, its host here, and reads commands on
  * standard input, one a line, until end of input. After each command it prints the screen.
- * screen | tap ID (or the text of a button that has no id) | longtap ID | type ID TEXT | item ID N | back | wait SECONDS | start
+ * screen | tap ID (or the text of a button that has no id) | longtap ID | type ID TEXT | item ID N | longitem ID N | back | wait SECONDS | start
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
@@ -54,6 +54,9 @@ public class AppShell {
 				case "item":
 					app.item(words[1], Integer.parseInt(words[2]));
 					break;
+				case "longitem":
+					app.longItem(words[1], Integer.parseInt(words[2]));
+					break;
 				case "back":
 					app.backKey();
 					break;
@@ -64,7 +67,7 @@ public class AppShell {
 					app.start();
 					break;
 				default:
-					System.out.println("unknown command; use screen, tap ID, longtap ID, type ID TEXT, item ID N, back, wait SECONDS, start");
+					System.out.println("unknown command; use screen, tap ID, longtap ID, type ID TEXT, item ID N, longitem ID N, back, wait SECONDS, start");
 				}
 			} catch (Throwable e) {
 				System.out.println("error: " + e);
