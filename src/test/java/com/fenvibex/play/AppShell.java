@@ -1,5 +1,7 @@
 package com.fenvibex.play;
 
+import android.widget.SeekBar;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +51,12 @@ public class AppShell {
 					app.longTap(words[1]);
 					break;
 				case "type":
-					app.type(words[1], words.length > 2 ? words[2] : "");
+					if (app.find(words[1]) instanceof SeekBar) {
+						((SeekBar) app.find(words[1])).setProgress(Integer.parseInt(words[2]));
+						app.settle();
+					} else {
+						app.type(words[1], words.length > 2 ? words[2] : "");
+					}
 					break;
 				case "item":
 					app.item(words[1], Integer.parseInt(words[2]));
