@@ -572,6 +572,7 @@ public class StartActivity extends BaseActivity {
 			    					} catch (Exception ex) {
 			    					}
 			    					dialog.dismiss();
+			    					dialogFriends.show();
 			    				}
 			    			});	    			
 							btnCancel.setOnClickListener(new View.OnClickListener() {

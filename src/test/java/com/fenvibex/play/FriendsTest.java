@@ -91,9 +91,7 @@ public class FriendsTest extends AppTest {
 			app.tap("btnDelete");
 			assertEquals("Delete Friend", app.text("dialog_header"));
 			app.tap("btnConfirmDialog");
-
-			app.tapText("Friends");
-			assertEquals(19, list().getCount());
+			app.waitForText("lstFriends ListView rows=19", 5); // the list shows again, without the deleted one
 			app.tap("btnFriendsMore"); // the next page starts after the one still to delete
 			app.waitForText("lstFriends ListView rows=20", 10);
 			List<String> names = names();
@@ -104,6 +102,28 @@ public class FriendsTest extends AppTest {
 			app.tap("btnFriendConfirmDialog");
 			app.waitUntil("the delete at the server", 10, () -> account.friends.size() == 20);
 			assertFalse(account.friends.containsKey(Accounts.byName(newest).id));
+		}
+	}
+
+	@Test
+	public void deletingTheOnlyPastPlayerLeavesTheListEmpty() throws Exception {
+		Account account = Accounts.byName(registerNewUser());
+		try (RawPlayer other = new RawPlayer(StandIn.NET + ".1")) {
+			other.register(uniqueName("pp"));
+			other.send("set", "jabber:iq:addfriend",
+					"<friends><friend pId=\"" + account.id + "\" fId=\"" + other.id + "\"></friend></friends>");
+			app.waitUntil("the past player at the server", 10, () -> account.friends.size() == 1);
+			app.tapText("Friends");
+			app.waitForText("lstFriends ListView rows=1", 10);
+			app.item("lstFriends", 0);
+			app.tap("btnDelete");
+			app.tap("btnConfirmDialog");
+			app.waitForText("lstFriends ListView rows=0", 5);
+			app.tap("btnFriendConfirmDialog");
+			app.waitUntil("the delete at the server", 10, () -> account.friends.isEmpty());
+
+			app.tapText("Friends"); // an empty list asks the server again
+			app.waitForText("lstFriends ListView rows=0", 10);
 		}
 	}
 }
