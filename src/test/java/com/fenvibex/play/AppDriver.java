@@ -42,6 +42,8 @@ public class AppDriver {
 	private static final long STEP_MS = 20;
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	/** When the app's clock was last moved on. */
+	private long lastStep = System.currentTimeMillis();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final List<Intent> outsideIntents = new ArrayList<>();
 
@@ -121,13 +123,20 @@ public class AppDriver {
 		waitUntil("\"" + text + "\"", seconds, () -> screen().contains(text));
 	}
 
-	private void step() {
+	/**
+	 * Lets the app run for a moment. Its clock moves on by the real time since the last step,
+	 * so the time spent in the app's work and between steps counts too.
+	 */
+	public void step() {
 		try {
 			Thread.sleep(STEP_MS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		long now = System.currentTimeMillis();
+		long elapsed = Math.max(now - lastStep, 0);
+		lastStep = now;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
 		settle();
 	}
 
@@ -135,7 +144,7 @@ public class AppDriver {
 	 * Runs what the app has posted to its main thread and is due (a device's main thread does
 	 * that between a person's actions, however long the test spent elsewhere).
 	 */
-	private void catchUp() {
+	public void catchUp() {
 		shadowOf(Looper.getMainLooper()).idle();
 		settle();
 	}
@@ -250,7 +259,9 @@ public class AppDriver {
 
 	public void type(String idName, String text) {
 		catchUp();
-		((TextView) usable(idName)).setText(text);
+		TextView field = (TextView) usable(idName);
+		field.setError(null); // typing on the keyboard hides the field's error
+		field.setText(text);
 		settle();
 	}
 
@@ -471,6 +482,9 @@ public class AppDriver {
 					.append(view.getClass().getSimpleName());
 			if (text) {
 				out.append(" \"").append(((TextView) view).getText()).append('"');
+				if (((TextView) view).getError() != null) {
+					out.append(" error \"").append(((TextView) view).getError()).append('"');
+				}
 			}
 			if (view instanceof android.widget.CompoundButton) {
 				out.append(((android.widget.CompoundButton) view).isChecked() ? " checked" : " unchecked");
@@ -486,7 +500,13 @@ public class AppDriver {
 			}
 			out.append('\n');
 		}
-		if (view instanceof ViewGroup) {
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getChildCount() == 0) {
+			// rows not drawn yet (a dialog's list just shown): as the list will draw them
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				describe(list.getAdapter().getView(i, null, list), out, indent);
+			}
+		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				describe(group.getChildAt(i), out, indent);

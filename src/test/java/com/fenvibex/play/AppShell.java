@@ -3,8 +3,12 @@ package com.fenvibex.play;
 import android.widget.SeekBar;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -13,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command: runs the app under Robolectric, its host here, and reads commands on
- * standard input, one a line, until end of input. After each command it prints the screen.
+ * standard input, one a line, until end of input. After each command it prints the screen. The
+ * app runs with real time between commands too.
  * screen | tap ID (or the text of a button that has no id) | longtap ID | type ID TEXT | item ID N | longitem ID N | back | wait SECONDS | start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +32,35 @@ public class AppShell {
 	public void run() throws Exception {
 		AppDriver app = new AppDriver().start();
 		System.out.print(app.screen());
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		String line;
-		while ((line = in.readLine()) != null) {
+		// Standard input is read on a thread of its own: while the next line is awaited, the
+		// app goes on running here with real time, as on a device between a person's actions.
+		BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+				for (String next = in.readLine(); next != null; next = in.readLine()) {
+					lines.add(Optional.of(next));
+				}
+			} catch (IOException e) {
+				System.out.println("error: " + e);
+			}
+			lines.add(Optional.empty());
+		}, "stdin");
+		reader.setDaemon(true);
+		reader.start();
+		while (true) {
+			Optional<String> next = lines.poll();
+			if (next == null) {
+				try {
+					app.step();
+				} catch (Throwable e) {
+					System.out.println("error: " + e);
+				}
+				continue;
+			}
+			if (!next.isPresent()) {
+				break;
+			}
+			String line = next.get();
 			String[] words = line.trim().split(" ", 3);
 			if (words[0].isEmpty()) {
 				continue;
@@ -76,6 +107,7 @@ public class AppShell {
 				default:
 					System.out.println("unknown command; use screen, tap ID, longtap ID, type ID TEXT, item ID N, longitem ID N, back, wait SECONDS, start");
 				}
+				app.catchUp(); // what the command posted runs before the screen is shown
 			} catch (Throwable e) {
 				System.out.println("error: " + e);
 			}
