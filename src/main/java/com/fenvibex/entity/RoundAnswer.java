@@ -47,14 +47,14 @@ public class RoundAnswer {
     }
 
     /**
-     * Each attribute is opened by the closing quote of the previous one; when Answer is null the
-     * element begins with a stray quote before CatId.
+     * Each attribute after CatId is opened by the closing quote of the previous one; answ is left
+     * out when Answer is null.
      */
     public  String ToXMLChallengedAnswer() {
         StringBuilder ret=new StringBuilder();
         ret.append("<roundanswer ");
-        if (this.Answer != null)  ret.append("\" answ=\"").append(XmlUtil.EncodeXml(this.Answer));
-        ret.append("\" CatId=\"").append(String.valueOf(this.CategoryId));
+        if (this.Answer != null)  ret.append("answ=\"").append(XmlUtil.EncodeXml(this.Answer)).append("\" ");
+        ret.append("CatId=\"").append(String.valueOf(this.CategoryId));
         ret.append("\" PId=\"").append(String.valueOf(this.PlayerId));
         ret.append("\" IsChall=\"").append(String.valueOf(this.IsChallenged));
         ret.append("\" IsAcc=\"").append(String.valueOf(this.IsAccepted));

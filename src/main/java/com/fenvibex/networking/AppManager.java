@@ -372,15 +372,18 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 					conn = new Connection();
 					conn.jabberFilter.delegateJabberFilter = AppManagerSingleton.getAppManager();
 					conn.iConnection = AppManagerSingleton.getAppManager();
-					conn.execute("");
+					conn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					isReconnecting = true;
 				}
 			});
 		} catch (Exception e) {
 		}
-		connTimer.cancel();
-		connTimer.purge();
+		Timer elapsed = connTimer;
 		connTimer = null;
+		if (elapsed != null) {
+			elapsed.cancel();
+			elapsed.purge();
+		}
 	}
 
 	public void receivedNetworkPacket(String string, Connection connection) 
@@ -444,7 +447,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 							conn = new Connection();
 							conn.jabberFilter.delegateJabberFilter = AppManagerSingleton.getAppManager();
 							conn.iConnection = AppManagerSingleton.getAppManager();
-							conn.execute("");
+							conn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 							isReconnecting = true;
 							NumberOfReconnections++;
 						} else {
@@ -456,9 +459,12 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 			} catch (Exception e) {
 			}
 		}
-		connTimer.cancel();
-		connTimer.purge();
+		Timer elapsed = connTimer;
 		connTimer = null;
+		if (elapsed != null) {
+			elapsed.cancel();
+			elapsed.purge();
+		}
 	}
 	
 	@Override
@@ -564,10 +570,11 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 								}
 							});
 							activityCounter = 0;
-							if (connTimer != null) {
-								connTimer.cancel();
-								connTimer.purge();
-								connTimer = null;
+							Timer answered = connTimer;
+							connTimer = null;
+							if (answered != null) {
+								answered.cancel();
+								answered.purge();
 							}
 							
 							NumberOfReconnections = 0;
@@ -1254,12 +1261,14 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 								
 								// Find Game in ListOfActiveGames and get game name
 								String nameOfGame = "";
+								boolean isCandidate = false;
 								for(Game g : ListOfActiveGames){
 									if(g.GameId == gameId){																		
 										nameOfGame = g.Name;
 										// Candidates are put at the front. The play dialog always
 										// acts on index 0, the most recent start request.
 										ListOfPlayGameCandidates.add(0, g);
+										isCandidate = true;
 									}
 								}
 								
@@ -1284,7 +1293,9 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 										dialogPreStart.dismiss();
 
 									}
-									showDialogPlayGame("Tap OK to Start Game", msg);
+									if (isCandidate) {
+										showDialogPlayGame("Tap OK to Start Game", msg);
+									}
 								} catch (Exception e) {
 
 								}
@@ -2637,7 +2648,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 						conn = new Connection();
 						conn.jabberFilter.delegateJabberFilter = AppManagerSingleton.getAppManager();
 						conn.iConnection = AppManagerSingleton.getAppManager();
-						conn.execute("");
+						conn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 						//
 						isChangingServer = true;
 						//
@@ -2724,7 +2735,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 								conn = new Connection();
 								conn.jabberFilter.delegateJabberFilter = AppManagerSingleton.getAppManager();
 								conn.iConnection = AppManagerSingleton.getAppManager();
-								conn.execute("");
+								conn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 								TestConnection(1, true);
 								showActivityIndicator(activeActivity, "");
 							
@@ -2830,7 +2841,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
                          conn = new Connection();
 	     				 conn.jabberFilter.delegateJabberFilter = AppManagerSingleton.getAppManager();
 	     				 conn.iConnection = AppManagerSingleton.getAppManager();
-	     				 conn.execute("");
+	     				 conn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 	     				 isReconnecting = true;
 	     				 showActivityIndicator(activeActivity, "");
 				    }

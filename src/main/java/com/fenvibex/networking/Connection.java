@@ -29,7 +29,7 @@ public class        Connection extends AsyncTask<String, Void, String>{
 
     public static final int SERVERPORT = 5222;
 	
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	
 	public Socket socket;
 	
@@ -119,7 +119,7 @@ public class        Connection extends AsyncTask<String, Void, String>{
 				//in this while the client listens for the messages sent by the server
 				CharBuffer cb = CharBuffer.allocate(8192);
 				int coutt = 0;
-				while ((coutt = in.read(cb)) != -1) {			
+				while (mRun && (coutt = in.read(cb)) != -1) {			
 					
 					sw.write(cb.array(),0,coutt);
 					serverMessage = sw.toString();
@@ -134,7 +134,7 @@ public class        Connection extends AsyncTask<String, Void, String>{
 								try{
 									 iConnection.connectionAttemptFailed();
 								} catch (Exception r) {
-									Log.e("Reconect :", "C---", e);
+									Log.e("Reconect :", "C---", r);
 								}
 							} catch (IOException e) {
 								Log.e("IO :", "C---", e);
@@ -149,6 +149,7 @@ public class        Connection extends AsyncTask<String, Void, String>{
 		
 		catch (IOException e) {
 			Log.e("IO :", "C---", e);
+			iConnection.connectionAttemptFailed();
 		}
 		catch (Exception  e) {
 			Log.e("Exc :", "E---", e);

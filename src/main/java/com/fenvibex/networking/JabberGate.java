@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -62,6 +63,7 @@ public class JabberGate {
 		NodeList childNodes = rootElement.getChildNodes();
 		
 		for (int i = 0; i < childNodes.getLength(); i++) {
+			if (childNodes.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 			Element packetnode = (Element) childNodes.item(i);
 			Element queryNode =(Element) (childNodes.item(i).getFirstChild());
 			String To = null;
@@ -84,7 +86,7 @@ public class JabberGate {
 		Query query = null;
 			if (packetnode.getNodeName().equalsIgnoreCase(IQ.NAME)) {
 				IQ iq = new IQ(To, From, Type);
-				if(queryNode.getNodeName().equalsIgnoreCase(Query.NAMEQUERY))
+				if(queryNode != null && queryNode.getNodeName().equalsIgnoreCase(Query.NAMEQUERY))
 				{
 					query= new Query( XmlNs);
 					query.AddInnerNode((Element) queryNode.getFirstChild());

@@ -18,7 +18,7 @@ public class Packet
 	
 	protected String InnerText = null;
 	
-	protected String InnerAttributes = null;
+	protected String InnerAttributes = "";
 	
 	public Element InnerNode = null;
 	

@@ -138,8 +138,9 @@ public class Query extends Extension
 
 		if (XmlNs != null) 
 		{
-			ret.append("xmlns").append("=\"").append(XmlNs).append("\">");
+			ret.append("xmlns").append("=\"").append(XmlNs).append("\"");
 		}
+		ret.append(">");
 		
 		if(InnerText != null)
 		{
