@@ -1,7 +1,9 @@
 package com.fenvibex.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.fenvibex.stub.Accounts;
 import com.fenvibex.stub.StandIn;
 
 import org.junit.Test;
@@ -48,6 +50,21 @@ public class StartPromptTest extends AppTest {
 			app.waitForText("Tap OK to Start Game", 15);
 			assertEquals("Number of players: 2\nGame: " + name, app.text("dialog_message"));
 			assertEquals(String.valueOf(game), RawPlayer.attr(host.await("jabber:iq:startgame"), "GId"));
+		}
+	}
+
+	/** A start for a game that isn't among mine (it can't be played here) brings up no prompt. */
+	@Test
+	public void aStartForAGameNotMineBringsNoPrompt() throws Exception {
+		String me = registerNewUser();
+		try (RawPlayer host = new RawPlayer(ROOM).register(uniqueName("host"))) {
+			int game = host.publish(uniqueName("Other"), "English", 2, 7, 4, 0, false);
+			synchronized (StandIn.LOCK) {
+				StandIn.ROOMS.get(0).session(Accounts.byName(me).id).send("result", "jabber:iq:startgame",
+						"<startgame GId=\"" + game + "\" NumOfP=\"2\"/>");
+			}
+			app.waitSeconds(2);
+			assertFalse(app.screen(), app.screen().contains("Tap OK to Start Game"));
 		}
 	}
 }
