@@ -78,6 +78,21 @@ public class LeaveAndResumeTest extends GameJobTest {
 		onScreen(ChallengeReviewNewActivity.class, 20);
 	}
 
+	/** The server says twice that it is down; each OK on its prompt opens a new connection. */
+	@Test
+	public void eachReconnectAfterTheServerIsDownConnectsAgain() throws Exception {
+		me = registerNewUser();
+		for (int i = 0; i < 2; i++) {
+			Session old = session();
+			synchronized (StandIn.LOCK) {
+				old.send("set", "jabber:iq:noserver", "");
+			}
+			app.waitForText("Server is down! Try to reconnect?", 10);
+			app.tapText("OK");
+			app.waitUntil("a new connection", 30, () -> session() != null && session() != old);
+		}
+	}
+
 	private Session session() {
 		synchronized (StandIn.LOCK) {
 			return room().session(myId());
