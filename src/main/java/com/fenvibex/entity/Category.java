@@ -45,8 +45,7 @@ public class Category {
 		try {
 			Id = Integer.valueOf(node.getAttribute("Id"));
 			CategoryName = XmlUtil.DecodeXml(node.getAttribute("CategoryName"));
-			// Desc is not passed through DecodeXml, unlike CategoryName.
-			Description = node.getAttribute("Desc");
+			Description = XmlUtil.DecodeXml(node.getAttribute("Desc"));
 			IsDefault = Integer.valueOf(node.getAttribute("IsDefault"));
 			IsCustom = Integer.valueOf(node.getAttribute("IsCustom"));
 		} catch (Exception e) {

@@ -2182,6 +2182,11 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 				    public void onClick(View v) {  
 				        dialogPreStart.dismiss();
 				        showPreLoad = true;
+				        if (timerPreLoad != null) {
+				        	timerPreLoad.purge();
+				        	timerPreLoad.cancel();
+				        	timerPreLoad = null;
+				        }
 				    }  			
 				}); 
 				
@@ -2920,6 +2925,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 	public void connRestored(){
 
 		player.IsOnAutoPause = 0;
+		canResume = false;
 	
 		IQ iq = new IQ(null, null, "set");
 		Query query = new Query(Query.NS_SET_RESUME);
@@ -2984,7 +2990,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 	    dialogHelp.setCanceledOnTouchOutside(false);
 		//
 		TextView txtTitle = (TextView) dialogHelp.findViewById(R.id.dialog_header);
-		txtTitle.setText("Help");
+		txtTitle.setText(title);
 		//
 		helpWebView = (WebView) dialogHelp.findViewById(R.id.webViewHelp);
 		helpWebView.getSettings().setAppCacheEnabled(false);

@@ -33,7 +33,7 @@ public class HelpTest extends AppTest {
 	public void helpPagesAndTheManual() throws Exception {
 		registerNewUser();
 		app.tapText("Help");
-		assertEquals("Help", app.text("dialog_header"));
+		assertEquals("Home", app.text("dialog_header"));
 		assertPage("help_home.html");
 		assertTrue(app.find("btnPlayDemo").isShown());
 		app.tap("btnManualDialog");
