@@ -22,6 +22,7 @@ public class AnnounceActivity extends BaseActivity {
 	Button btnOk;
 	Context mContext;
 	TextView txtGamesLeft;
+	Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class AnnounceActivity extends BaseActivity {
 
 		txtGamesLeft.setText("YOU NOW HAVE *" + String.valueOf(appManager.player.GamesLeft) + "* GAMES LEFT.");
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -61,6 +62,12 @@ public class AnnounceActivity extends BaseActivity {
 
 		}, (appManager.player.GamesLeft < 3 && appManager.player.GamesLeft !=0) ? 7000 : 4000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	/**

@@ -143,6 +143,11 @@ public class MainViewActivity extends BaseActivity {
 	    if (task != null) {
 	    	task.cancel(true);
 	    }
+	    waitTimer.cancel();
+	    if (connTimer != null) {
+	    	connTimer.cancel();
+	    }
+	    mDbHelper.close();
 	}
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -524,6 +529,9 @@ public class MainViewActivity extends BaseActivity {
 				            if (serv.ServerIP.equalsIgnoreCase("Virtual")){
 				            	continue;
 				            }
+				            else if (newerServer.ServerIP.equalsIgnoreCase("Virtual")){
+				            	newerServer = serv;
+				            }
 				            else if (serv.CurrentUsersCount < newerServer.CurrentUsersCount && serv.CurrentUsersCount > 10){
 				            	newerServer = serv;
 				            }
@@ -531,7 +539,7 @@ public class MainViewActivity extends BaseActivity {
 				            	newerServer = serv;
 				            }
 			    		 }
-			    		if (newerServer != null){
+			    		if (newerServer != null && !newerServer.ServerIP.equalsIgnoreCase("Virtual")){
 			            	Connection.SERVERIP = newerServer.ServerIP;
 			            	appManager = AppManagerSingleton.getAppManager();
 			            	appManager.appManagerDelegate = mDelegate;
@@ -565,14 +573,20 @@ public class MainViewActivity extends BaseActivity {
 		    		Server newerServer = null;
 		    		if (listOfServers.size() > 0) { newerServer = listOfServers.get(0); }	    	            
 		    		for(Server serv : listOfServers){
-			            if (serv.CurrentUsersCount < newerServer.CurrentUsersCount && serv.CurrentUsersCount > 10){
+			            if (serv.ServerIP.equalsIgnoreCase("Virtual")){
+			            	continue;
+			            }
+			            else if (newerServer.ServerIP.equalsIgnoreCase("Virtual")){
+			            	newerServer = serv;
+			            }
+			            else if (serv.CurrentUsersCount < newerServer.CurrentUsersCount && serv.CurrentUsersCount > 10){
 			            	newerServer = serv;
 			            }
 			            else if (newerServer.CurrentUsersCount < 10 && serv.CurrentUsersCount > 10){
 			            	newerServer = serv;
 			            }
 		    		}
-		    		if (newerServer != null){
+		    		if (newerServer != null && !newerServer.ServerIP.equalsIgnoreCase("Virtual")){
 		            	Connection.SERVERIP = newerServer.ServerIP;
 		            	appManager = AppManagerSingleton.getAppManager();
 		            	appManager.appManagerDelegate = mDelegate;
@@ -640,6 +654,8 @@ public class MainViewActivity extends BaseActivity {
 	              }
 	              else{
 	            	  lblServerName.setText(server.ServerName);	
+	            	  lblNumOfPlayers.setVisibility(View.VISIBLE);
+	            	  pb.setVisibility(View.VISIBLE);
 		              lblNumOfPlayers.setText(String.valueOf(server.CurrentUsersCount + "/" + (server.MaxUsersCount == 999 ? "users" : server.MaxUsersCount)));
 		              pb.setMax(server.MaxUsersCount);
 		              pb.setProgress(server.CurrentUsersCount);

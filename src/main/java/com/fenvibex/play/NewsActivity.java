@@ -27,6 +27,7 @@ public class NewsActivity extends BaseActivity {
 	Button btnOk;
 	SQLHandler mDbHelper;
 	Context mContext;
+	Timer timer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class NewsActivity extends BaseActivity {
 		}
 		
 		// Wait 5 seconds (5000milliseconds) before highlighting the OK button and letting them proceed from this screen
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The timer thread cannot touch views, so the enable and un-dim step is posted to the UI
 		// thread.
 		timer.schedule(new TimerTask() 
@@ -89,6 +90,12 @@ public class NewsActivity extends BaseActivity {
 		    }
 
 		}, 5000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override

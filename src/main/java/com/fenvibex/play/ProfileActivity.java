@@ -182,8 +182,8 @@ public class ProfileActivity extends BaseActivity
 		     case SELECT_PICTURE:
 		         if(resultCode == RESULT_OK)
 		         {
-		              // When decoding throws an IOException, the shown bitmap is set to null and
-		              // imgSet still becomes true.
+		              // When the image cannot be read or decoded, the shown image and imgSet stay
+		              // as they were.
 		              Uri selectedImage = imageReturnedIntent.getData();
 		              
 		              yourSelectedImage = null;
@@ -200,8 +200,10 @@ public class ProfileActivity extends BaseActivity
 		    			  e.printStackTrace();
 		    		  }
 		    		  
-		    		  img.setImageBitmap(yourSelectedImage);
-		    		  imgSet = true;
+		    		  if (yourSelectedImage != null) {
+		    			  img.setImageBitmap(yourSelectedImage);
+		    			  imgSet = true;
+		    		  }
 		         }
 		     }
 	}
@@ -274,7 +276,7 @@ public class ProfileActivity extends BaseActivity
 				// CREATE A MATRIX FOR THE MANIPULATION
 				Matrix matrix = new Matrix();
 				// RESIZE THE BIT MAP
-				matrix.postScale(scaleWidth, scaleHeight);
+				matrix.postScale(scaleWidth / width, scaleHeight / height);
 			
 				// "RECREATE" THE NEW BITMAP
 				resizedBitmap = Bitmap.createBitmap(bm, 0, 0,	width, height, matrix, false);
@@ -662,6 +664,8 @@ public class ProfileActivity extends BaseActivity
     		    	iq.AddInnerPacket(query);
     		    	appManager.conn.sendNetworkPacket(iq);
 	    		}
+				else
+					OnGetLanguagesResponse();
 	    	}
 	    	else
 	    	{
@@ -709,8 +713,8 @@ public class ProfileActivity extends BaseActivity
       				game.ListOfPlayers.add(appManager.player);
       			}
       			
-      			// Languages are requested only when none are loaded yet, and their response ends
-      			// the post-registration flow.
+      			// Languages are requested only when none are loaded yet; their response, or this
+      			// method when they are, ends the post-registration flow.
       			if (appManager.ListOfLanguages.size() == 0)
 	    		{
   					//this will retrieve the languages from the server
@@ -719,6 +723,8 @@ public class ProfileActivity extends BaseActivity
 			    	iq.AddInnerPacket(query);
 			    	appManager.conn.sendNetworkPacket(iq);
 	    		}
+      			else
+      				OnGetLanguagesResponse();
       				}
 		});		
 	}

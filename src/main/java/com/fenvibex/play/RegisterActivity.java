@@ -397,11 +397,11 @@ public class RegisterActivity extends BaseActivity {
 		if (validate()) {
 			
 			
-			showActivityIndicator(mContext, "");
 			appManager = AppManagerSingleton.getAppManager();
 			
 			if(appManager.IsConnected)
 			{
+			showActivityIndicator(mContext, "");
 				// update player
 			String username = txtUsername.getText().toString();
 			String password =  txtPassword.getText().toString();
@@ -505,11 +505,11 @@ public class RegisterActivity extends BaseActivity {
 		        if(hasFocus){
 		        	 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		        	   
-		        	    imm.showSoftInput(txtLoginUsername, InputMethodManager.SHOW_IMPLICIT);
+		        	    imm.showSoftInput(txtLoginPassword, InputMethodManager.SHOW_IMPLICIT);
 		         // Open keyboard
 		        }else{
 		        	 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		             imm.hideSoftInputFromWindow(txtLoginUsername.getWindowToken(), 0); 
+		             imm.hideSoftInputFromWindow(txtLoginPassword.getWindowToken(), 0); 
 		         // Close keyboard
 		        }
 		    }
@@ -832,12 +832,12 @@ public class RegisterActivity extends BaseActivity {
 		    	i.putExtra(Intent.EXTRA_TEXT, "");
 		    	
 		    	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		    	i.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		    	i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		    	
 		    	Intent emailChooser = Intent.createChooser(i, "Send feedback using:");
 		    	
 		    	emailChooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		    	emailChooser.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		    	emailChooser.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		    
 		            try{
 		            	startActivity(emailChooser);
@@ -1673,7 +1673,7 @@ public class RegisterActivity extends BaseActivity {
 				else {
 					savePlayerToDatabase();
 							
-					mDBHandler.insertPlayer(player.Username, player.Password, player.EMail, player.SearchEngine,player.AutomaticLogin,PlaySound, player.UserType);
+					mDBHandler.updatePlayer(player.Username, player.Password, player.EMail, player.SearchEngine,player.AutomaticLogin,PlaySound, player.UserType);
 
 				}
 				

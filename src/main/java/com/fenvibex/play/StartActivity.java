@@ -357,8 +357,7 @@ public class StartActivity extends BaseActivity {
 		}
 		
 		// A free user with 0 games left gets the create, play and saved buttons disabled and
-		// dimmed. pnlGamesLeft is only assigned in onCreate for UserType 0, which this branch
-		// requires.
+		// dimmed.
 		if(appManager != null && appManager.player!= null && appManager.player.UserType == 0 && appManager.player.GamesLeft == 0)
 		{
 			AlphaAnimation alpha = new AlphaAnimation(0.5F, 0.5F );
@@ -373,6 +372,7 @@ public class StartActivity extends BaseActivity {
 	        btnSavedGames.setEnabled(false);	
 	        btnSavedGames.startAnimation(alpha);
 	        
+	        pnlGamesLeft = (LinearLayout)findViewById(R.id.pnlGamesLeft);
 	        pnlGamesLeft.setVisibility(View.GONE);			
 	        
 	        pnlNoGamesLeft.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class StartActivity extends BaseActivity {
 		final ListView lstFriends = (ListView)dialogFriends.findViewById(R.id.lstFriends);
 		// Item taps are wired only for UserType 1 or players with games left; others see the list
 		// with no actions.
-		if((appManager.player != null && appManager.player.UserType == 1) || appManager.player.GamesLeft > 0){
+		if(appManager.player != null && (appManager.player.UserType == 1 || appManager.player.GamesLeft > 0)){
 			lstFriends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 					if(appManager.playSound == 1)
@@ -834,6 +834,7 @@ public class StartActivity extends BaseActivity {
 				final Dialog dialogRec = new Dialog(mContext, R.style.CustomDialogTheme);
 				dialogRec.setContentView(R.layout.dialog_reconnect);
 				dialogRec.setCanceledOnTouchOutside(false);				
+				dialogRec.setCancelable(false);
 					
 				Button btnOk = (Button)dialogRec.findViewById(R.id.btnConfirmDialog);
 				Button btnCancel = (Button)dialogRec.findViewById(R.id.btnCancelDialog);		

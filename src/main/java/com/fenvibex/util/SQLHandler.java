@@ -320,6 +320,7 @@ public class SQLHandler extends SQLiteOpenHelper {
 					game =newGame;
 			}		
 
+		cursor.close();
 		db.close();
 		  
 		return game;
@@ -369,6 +370,7 @@ public class SQLHandler extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}	
 		
+		cursor.close();
 		db.close();
 		return games;
 	}
@@ -431,6 +433,7 @@ public class SQLHandler extends SQLiteOpenHelper {
 							categories.add(cat);	
 						
 					}
+					cursorCategory.close();
 					
 				}
 				else
@@ -449,7 +452,7 @@ public class SQLHandler extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}	
 
-					
+		cursor.close();
 		
 		
 		return categories;
@@ -628,6 +631,7 @@ public class SQLHandler extends SQLiteOpenHelper {
 					game =newGame;
 			}		
 
+		cursor.close();
 		db.close();
 		  
 		return game;

@@ -3,9 +3,12 @@ package com.fenvibex.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.DatabaseUtils;
+
 import com.fenvibex.stub.Account;
 import com.fenvibex.stub.Accounts;
 import com.fenvibex.stub.StandIn;
+import com.fenvibex.util.SQLHandler;
 
 import org.junit.Test;
 
@@ -53,6 +56,14 @@ public class AccountTest extends AppTest {
 			assertEquals(name + "@example.com", a.email);
 			assertEquals(code, a.parentCode); // issue 6, slip 3
 		}
+		app.tap("btnConfirmDialog");
+		app.tap("btnSubmitProfile");
+		app.waitForText("Changes saved successfully", 20);
+		app.back(); // the confirmation closed without OK: saving again confirms again
+		app.tap("btnSubmitProfile");
+		app.waitForText("Changes saved successfully", 20);
+		app.tap("btnConfirmDialog");
+		app.waitForActivity(DemoActivity.class, 20);
 	}
 
 	@Test
@@ -70,6 +81,7 @@ public class AccountTest extends AppTest {
 		app.tap("btnLogin");
 		app.waitForActivity(StartActivity.class, 20);
 		app.waitForText("Welcome " + existing + ",\nYou are in Game Room \"Room 1\"", 5);
+		assertEquals(1, DatabaseUtils.queryNumEntries(new SQLHandler(app.current()).getReadableDatabase(), "User"));
 	}
 
 	@Test

@@ -126,4 +126,22 @@ public class FriendsTest extends AppTest {
 			app.waitForText("lstFriends ListView rows=0", 10);
 		}
 	}
+
+	@Test
+	public void pastPlayersOpenWhenTheCheckFailsAfterARoomSwitch() throws Exception {
+		String me = registerNewUser();
+		// the password changed on another device: the stored user no longer verifies
+		try (RawPlayer other = new RawPlayer(StandIn.NET + ".2").logIn(me)) {
+			other.send("set", "jabber:iq:changepassword", "<change pass=\"newpass\"></change>");
+			other.await("jabber:iq:changepassword");
+		}
+		app.tap("btnSearch");
+		app.waitUntil("the room list", 10, () -> app.dialog() != null && app.screen().contains("lstServers"));
+		app.item("lstServers", 1);
+		app.waitForText("Local user cannot be verified on server", 15);
+		app.tap("btnConfirmDialog");
+		app.back(); // the switch's progress indicator stays up after a failed check
+		app.tapText("Friends");
+		app.waitUntil("the past players", 10, () -> app.dialog() != null && app.screen().contains("lstFriends"));
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.fenvibex.billing.IabHelper;
@@ -84,6 +85,31 @@ public class HomeTest extends AppTest {
 		assertFalse(app.find("btnPlayGames").isEnabled());
 		app.tapText("Buy");
 		app.waitForActivity(PurchaseActivity.class, 5);
+	}
+
+	@Test
+	public void gamesRunningOutAfterTheHomeScreenOpenedLockThemOnReturn() {
+		Account account = Accounts.byName(registerNewUser());
+		account.userType = 1; // a paid account opens the home screen
+		restartApp();
+		app.waitForText("Welcome", 10);
+		app.tap("btnConfirmDialog");
+		synchronized (StandIn.LOCK) {
+			account.userType = 0; // back to a trial with no games left
+			account.gamesLeft = 0;
+		}
+		app.tap("btnSearch"); // a room switch checks the player again
+		app.waitUntil("the room list", 10, () -> app.dialog() != null && app.screen().contains("lstServers"));
+		app.item("lstServers", 1 - StandIn.ROOMS.indexOf(StandIn.roomOf(account)));
+		app.waitForText("You are in Game Room", 15);
+		app.tap("btnConfirmDialog");
+		app.waitUntil("the room's lists", 10, () -> app.dialog() == null);
+		app.tapText("Coins");
+		app.waitForActivity(PurchaseActivity.class, 5);
+		app.backKey();
+		app.waitForActivity(StartActivity.class, 5);
+		assertEquals(View.VISIBLE, app.find("pnlNoGamesLeft").getVisibility());
+		assertFalse(app.find("btnCreateGames").isEnabled());
 	}
 
 	@Test
