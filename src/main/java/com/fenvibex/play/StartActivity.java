@@ -1455,6 +1455,7 @@ public class StartActivity extends BaseActivity {
 						// An error response or a success response is handled; any other node name
 						// is ignored.
 						if(element.getNodeName().equals("error")){
+							hideActivityIndicator();
 							if(element.getTextContent().equals("No such user")){
 								appManager.showDialogAlert("Local user error", "Local user cannot be verified on server");
 							}

@@ -140,7 +140,6 @@ public class FriendsTest extends AppTest {
 		app.item("lstServers", 1);
 		app.waitForText("Local user cannot be verified on server", 15);
 		app.tap("btnConfirmDialog");
-		app.back(); // the switch's progress indicator stays up after a failed check
 		app.tapText("Friends");
 		app.waitUntil("the past players", 10, () -> app.dialog() != null && app.screen().contains("lstFriends"));
 	}
