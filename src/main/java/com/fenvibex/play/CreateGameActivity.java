@@ -261,10 +261,6 @@ public class CreateGameActivity extends BaseActivity {
 							} else {
 								focusView.requestFocus();
 							}	
-							
-							// Runs on every path, so the dialog closes even after a validation
-							// error was shown on the name field.
-							dialog.dismiss();
 						}
 					});
 					dialog.show();
@@ -272,8 +268,8 @@ public class CreateGameActivity extends BaseActivity {
 				} else {
 					appManager.showDialogAlert("More info...", cat.Description);
 				}
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// The long press is consumed, so no item click follows it.
+				return true;
 			}
 		});
 		

@@ -412,9 +412,9 @@ public class CreateGameOptionsActivity extends BaseActivity{
 		{
 			isEditing = false;
 			
-			// Existing names come from SQLHandler only when the cached ListOfSavedGames is empty.
-			// When the cache is not empty, the list here stays empty.
-			ArrayList<Game> savedGames = new ArrayList<Game>();
+			// Existing names come from the cached ListOfSavedGames, or from SQLHandler when the
+			// cache is empty.
+			ArrayList<Game> savedGames = appManager.ListOfSavedGames;
 			if (appManager.ListOfSavedGames.size() == 0) {
 				savedGames = sqlHandler.getGames(appManager);
 			}
@@ -494,7 +494,7 @@ public class CreateGameOptionsActivity extends BaseActivity{
 		        // as an empty name does.
 		        if (!isEditing)
 		        {
-		        	ArrayList<Game> savedGames = new ArrayList<Game>();
+		        	ArrayList<Game> savedGames = appManager.ListOfSavedGames;
 		    		if (appManager.ListOfSavedGames.size() == 0)
 		    		{
 		    			savedGames = sqlHandler.getGames(appManager);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -126,9 +127,8 @@ public class SavedGamesActivity extends BaseActivity {
 				dlg.setCanceledOnTouchOutside(true);
 				dlg.show();
 				
-				// Returning false leaves the long press unconsumed, so the list may still handle
-				// it after the dialog opens.
-				return false;
+				// The long press is consumed, so no item click follows it.
+				return true;
 			}
 		});			
 	}
@@ -390,6 +390,7 @@ public class SavedGamesActivity extends BaseActivity {
 						    	} catch (Exception ex) { }				    	
 						    	
 						        dialog.dismiss(); 
+						        dialogFriends.show();
 						    }
 						});
 						
@@ -547,11 +548,10 @@ public class SavedGamesActivity extends BaseActivity {
 		if (appManager.ListOfFriends.size() > 0) {
 			IQ iq = new IQ("", "", "get");
 			Query query = new Query(Query.NS_CHECK_FRIEND_ONLINE);	
-			// Usernames are concatenated into attribute values unescaped. Runs only when there is
-			// at least one friend.
+			// Runs only when there is at least one friend.
 			String xml = "<friends PId=\"".concat(String.valueOf(appManager.player.PlayerId)).concat("\">");
 			for (Friend fr : appManager.ListOfFriends) {
-				xml = xml.concat("<fr un=\"").concat(fr.Username).concat("\"></fr>");				
+				xml = xml.concat("<fr un=\"").concat(TextUtils.htmlEncode(fr.Username)).concat("\"></fr>");				
 			}	
 			xml = xml.concat("</friends>");
 			query.AddInnerText(xml);

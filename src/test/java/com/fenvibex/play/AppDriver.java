@@ -276,16 +276,17 @@ public class AppDriver {
 		settle();
 	}
 
-	/** Long-presses row N of a list, as the list's long-press handling does. */
-	public void longItem(String idName, int position) {
+	/** Long-presses row N of a list, as the list's long-press handling does; true when the press was consumed (else an item click follows on a device). */
+	public boolean longItem(String idName, int position) {
 		catchUp();
 		AdapterView<?> list = (AdapterView<?>) usable(idName);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (row == null) {
 			row = list.getAdapter().getView(position, null, list);
 		}
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		boolean consumed = list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
 		settle();
+		return consumed;
 	}
 
 	/** The position of the first row of a list that shows the text (in any of its texts), or -1 (also when the list is not on the screen). */

@@ -35,8 +35,9 @@ public class CreateGameTest extends AppTest {
 		app.tap("btnCancel");
 		assertEquals(standard + 2, ((android.widget.GridView) app.find("categories_grid")).getCount());
 
-		// editing a subject's description without renaming it is accepted and kept
-		app.longItem("categories_grid", standard + 1);
+		// editing a subject's description without renaming it is accepted and kept; the long
+		// press opens the edit only, it does not also toggle the subject's selection
+		assertTrue(app.longItem("categories_grid", standard + 1));
 		assertEquals("Edit Subject", app.text("lblLoginHeader"));
 		assertEquals("Zorbs", app.text("txtSubjectName"));
 		app.type("txtSubjectDescription", "Anything that zorbs");

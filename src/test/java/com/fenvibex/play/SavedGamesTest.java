@@ -80,8 +80,8 @@ public class SavedGamesTest extends AppTest {
 		assertEquals(2, rows());
 		assertEquals(user + "-1 | 8 | 3 | 7 | 2min 40s | 5 rounds. | ", app.rowText("saved_games_list", 0));
 
-		// delete one
-		app.longItem("saved_games_list", 0);
+		// delete one: the long press opens the actions only, not the game too
+		assertTrue(app.longItem("saved_games_list", 0));
 		AlertDialog actions = (AlertDialog) app.dialog();
 		assertEquals("Delete", String.valueOf(actions.getListView().getItemAtPosition(0)));
 		app.item("select_dialog_listview", 0);
