@@ -55,6 +55,7 @@ public class GameReadyActivity extends BaseActivity {
 	ListView lstServers;
 	Boolean changeServerForPublish;
 	String OldServerIP;
+	Server OldServer;
 	Game GameToPublishOnCHangeServer;
 	
 	protected void onCreate(Bundle savedInstanceState) {
@@ -392,6 +393,7 @@ public class GameReadyActivity extends BaseActivity {
 		            	
 		            	//connect to other
 		            	OldServerIP = Connection.SERVERIP;
+		            	OldServer = AppManager.CurrentServer;
 		            	Connection.SERVERIP = s.ServerIP;
 		            	AppManager.CurrentServer = s;
 		        		// Recreating the singleton is what makes it connect to the new SERVERIP.
@@ -449,6 +451,13 @@ public class GameReadyActivity extends BaseActivity {
 	 * builds a fresh one and tries to connect again. appManager stays null until the user picks
 	 * Retry or Cancel in the reconnect dialog.
 	 */
+	@Override
+	protected void onDestroy() {
+		if(connTimer != null)
+			connTimer.cancel();
+		super.onDestroy();
+	}
+	
 	public void timerElapsed(){
 		hideActivityIndicator();
 		if(connTimer != null)
@@ -470,6 +479,7 @@ public class GameReadyActivity extends BaseActivity {
 				final Dialog dialogRec = new Dialog(mContext, R.style.CustomDialogTheme);
 				dialogRec.setContentView(R.layout.dialog_reconnect);
 				dialogRec.setCanceledOnTouchOutside(false);
+				dialogRec.setCancelable(false);
 				
 				Button btnOk = (Button)dialogRec.findViewById(R.id.btnConfirmDialog);
 				Button btnCancel = (Button)dialogRec.findViewById(R.id.btnCancelDialog);
@@ -508,6 +518,7 @@ public class GameReadyActivity extends BaseActivity {
 						
 						//set back on normal server
 		            	Connection.SERVERIP = OldServerIP;
+		            	AppManager.CurrentServer = OldServer;
 		            	appManager = AppManagerSingleton.getAppManager();
 		        		appManager.appManagerDelegate = (IAppManagerDelegate) mContext;
 		        		appManager.activeActivity = (Activity) mContext;
@@ -706,11 +717,18 @@ public class GameReadyActivity extends BaseActivity {
 			@Override
 			public void run() {
 				// Local categories are appended to the shared list, and listOfCategories is not
-				// used here. The publish below is the last step after a server change.
+				// used here. The publish below is the last step after a server change; back on the
+				// old server after Cancel, nothing is published.
 				ArrayList<Category> lista = mDbHelper.getCategories();
 
 				for (Category category : lista) {
 					appManager.ListOfCategories.add(category);
+				}
+				
+				if (Connection.SERVERIP.equals(OldServerIP)) {
+					changeServerForPublish = false;
+					hideActivityIndicator();
+					return;
 				}
 
 				IQ iq = new IQ("", "", "set");
@@ -810,10 +828,13 @@ public class GameReadyActivity extends BaseActivity {
 					lblServerName.setText(server.ServerName + "  *Game Room Full*  " + server.MaxUsersCount + "/users");
 					lblNumOfPlayers.setVisibility(View.GONE);
 					pb.setVisibility(View.GONE);
+					v.setBackgroundResource(R.drawable.edit_mask);
 				}
 				else
 				{
 					lblServerName.setText(server.ServerName);
+					lblNumOfPlayers.setVisibility(View.VISIBLE);
+					pb.setVisibility(View.VISIBLE);
 					// A MaxUsersCount of 999 means no fixed cap, so the label shows "users"
 					// instead of a number. The progress bar still uses 999 as its max.
 					lblNumOfPlayers.setText(String.valueOf(server.CurrentUsersCount + "/"

@@ -79,6 +79,7 @@ public class InviteFriendsActivity extends BaseActivity
 	Timer connTimer;
 	Game GameToPublishOnCHangeServer;
 	String OldServerIP;
+	Server OldServer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -574,6 +575,7 @@ public class InviteFriendsActivity extends BaseActivity
 						// OldServerIP is kept so the reconnect dialog's cancel button can point
 						// Connection back at the previous server.
 						OldServerIP = Connection.SERVERIP;
+						OldServer = AppManager.CurrentServer;
 						Connection.SERVERIP = s.ServerIP;
 						AppManager.CurrentServer = s;
 
@@ -652,6 +654,14 @@ public class InviteFriendsActivity extends BaseActivity
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (connTimer != null) {
+			connTimer.cancel();
+		}
+		super.onDestroy();
+	}
+	
 	public void timerElapsed() {
 		// Runs on the UI thread via runOnUiThread from the timer. It leaves appManager null, so
 		// any callback that touches appManager before a reconnect button re-creates it would fail.
@@ -678,6 +688,7 @@ public class InviteFriendsActivity extends BaseActivity
 				final Dialog dialogRec = new Dialog(mContext, R.style.CustomDialogTheme);
 				dialogRec.setContentView(R.layout.dialog_reconnect);
 				dialogRec.setCanceledOnTouchOutside(false);
+				dialogRec.setCancelable(false);
 
 				Button btnOk = (Button) dialogRec.findViewById(R.id.btnConfirmDialog);
 				Button btnCancel = (Button) dialogRec
@@ -717,9 +728,10 @@ public class InviteFriendsActivity extends BaseActivity
 					public void onClick(View v) {
 						dialogRec.dismiss();
 						
-						// The old server is restored, but changeServerForPublish stays true, so
-						// after auth the saved game is still republished on that server.
+						// The old server is restored. changeServerForPublish stays true, so the
+						// user logs in there again, but OnGetCategoriesResponse publishes nothing.
 						Connection.SERVERIP = OldServerIP;
+						AppManager.CurrentServer = OldServer;
 						appManager = AppManagerSingleton.getAppManager();
 
 						appManager.appManagerDelegate = (IAppManagerDelegate) ctx;
@@ -1008,6 +1020,14 @@ public class InviteFriendsActivity extends BaseActivity
 						appManager.ListOfCategories.add(category);
 					}
 					
+					// Back on the old server after Cancel in the reconnect dialog: nothing is
+					// published there.
+					if (Connection.SERVERIP.equals(OldServerIP)) {
+						changeServerForPublish = false;
+						hideActivityIndicator();
+						return;
+					}
+					
 					IQ iq = new IQ("", "", "set");
 					Query query = new Query(Query.NS_PUBLISH_GAME);
 
@@ -1165,8 +1185,11 @@ public class InviteFriendsActivity extends BaseActivity
 
 					lblNumOfPlayers.setVisibility(View.GONE);
 					pb.setVisibility(View.GONE);
+					v.setBackgroundResource(R.drawable.edit_mask);
 				} else {
 					lblServerName.setText(server.ServerName);
+					lblNumOfPlayers.setVisibility(View.VISIBLE);
+					pb.setVisibility(View.VISIBLE);
 					lblNumOfPlayers.setText(""
 							+ server.CurrentUsersCount
 							+ "/"

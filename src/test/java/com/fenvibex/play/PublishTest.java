@@ -3,10 +3,14 @@ package com.fenvibex.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.fenvibex.entity.Server;
 import com.fenvibex.networking.Connection;
 import com.fenvibex.stub.Account;
 import com.fenvibex.stub.Accounts;
@@ -57,25 +61,7 @@ public class PublishTest extends AppTest {
 	public void gameInAnotherLanguageIsPublishedInTheRoomThatHostsIt() {
 		String user = registerNewUser();
 		String name = uniqueName("Tapas");
-		app.tap("btnCreateGames");
-		app.waitForActivity(CreateGameActivity.class, 5);
-		app.tapText("New subject");
-		app.type("txtSubjectName", "Tapas");
-		app.tap("btnConfirm");
-		app.tapText("Next");
-		app.waitForActivity(CreateGameOptionsActivity.class, 5);
-		app.tap("cg_pnl7");
-		app.item("lstLanguages", app.row("lstLanguages", "Spanish"));
-		app.tapText("Done");
-		app.type("txtGameName", name);
-		app.tap("btnConfirm");
-		app.waitForActivity(GameReadyActivity.class, 5);
-
-		// the first room hosts English and German only: the app offers the rooms that host Spanish
-		app.tapText("Publish");
-		app.waitForText("You can't publish this game here because of its Language setting", 5);
-		app.tap("btnConfirmDialog");
-		app.waitUntil("the rooms list", 10, () -> app.dialog() != null && app.row("lstServers", "Room 2") >= 0);
+		spanishGameToPublish(name);
 		assertEquals(1, ((ListView) app.find("lstServers")).getCount());
 		app.item("lstServers", 0);
 		app.waitForActivity(GamesActivity.class, 15);
@@ -99,5 +85,59 @@ public class PublishTest extends AppTest {
 		assertFalse("the search is refused as in the first room",
 				app.screen().contains("Your current Game Room cannot host games in your selected language"));
 		app.waitUntil("the game found", 10, () -> app.row("listAllGames", name) >= 0);
+	}
+
+	@Test
+	public void cancelAfterTheOtherRoomFailedLogsInHereAgainWithoutPublishing() {
+		Account me = Accounts.byName(registerNewUser());
+		String name = uniqueName("Tapas");
+		spanishGameToPublish(name);
+		// the room that hosts Spanish does not answer
+		((Server) ((ListView) app.find("lstServers")).getAdapter().getItem(0)).ServerIP = StandIn.NET + ".9";
+		app.item("lstServers", 0);
+		app.waitUntil("the question to reconnect", 20, this::reconnectAsked);
+		// Back leaves the question up: the screen has no connection until it is answered
+		app.backKey();
+		app.backKey();
+		assertTrue(reconnectAsked());
+
+		app.tap("btnCancelDialog");
+		app.waitUntil("the log-in here again", 20, () -> StandIn.ROOMS.get(0).online.containsKey(me.id) && app.dialog() == null);
+		app.waitSeconds(1);
+		assertTrue(app.current() instanceof GameReadyActivity);
+		assertNull(standInGame(0, name));
+		assertEquals(StandIn.ROOMS.get(0).ip, Connection.SERVERIP);
+		// this room still cannot host it
+		app.tapText("Publish");
+		app.waitForText("You can't publish this game here because of its Language setting", 5);
+	}
+
+	private boolean reconnectAsked() {
+		Dialog dialog = app.dialog();
+		return dialog != null && dialog.findViewById(R.id.btnConfirmDialog) != null
+				&& "Reconnect".contentEquals(((TextView) dialog.findViewById(R.id.btnConfirmDialog)).getText());
+	}
+
+	/** Creates a game in Spanish with a custom subject and asks to publish it; ends on the list of rooms that host Spanish. */
+	private void spanishGameToPublish(String name) {
+		app.tap("btnCreateGames");
+		app.waitForActivity(CreateGameActivity.class, 5);
+		app.tapText("New subject");
+		app.type("txtSubjectName", "Tapas");
+		app.tap("btnConfirm");
+		app.tapText("Next");
+		app.waitForActivity(CreateGameOptionsActivity.class, 5);
+		app.tap("cg_pnl7");
+		app.item("lstLanguages", app.row("lstLanguages", "Spanish"));
+		app.tapText("Done");
+		app.type("txtGameName", name);
+		app.tap("btnConfirm");
+		app.waitForActivity(GameReadyActivity.class, 5);
+
+		// the first room hosts English and German only: the app offers the rooms that host Spanish
+		app.tapText("Publish");
+		app.waitForText("You can't publish this game here because of its Language setting", 5);
+		app.tap("btnConfirmDialog");
+		app.waitUntil("the rooms list", 10, () -> app.dialog() != null && app.row("lstServers", "Room 2") >= 0);
 	}
 }
