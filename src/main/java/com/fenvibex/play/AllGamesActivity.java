@@ -704,6 +704,7 @@ public class AllGamesActivity extends BaseActivity {
 					// method on its own output.
 					txtMinMRTMin.removeTextChangedListener(txtMinMRTMinWatcher);
 					txtMinMRTMin.setText(String.valueOf(minMRTMin));
+					txtMinMRTMin.setSelection(txtMinMRTMin.getText().length());
 					txtMinMRTSec.setText(String.valueOf(minMRTSec));
 				
 					// The watcher is re-attached only after both fields are written. Later
@@ -791,6 +792,7 @@ public class AllGamesActivity extends BaseActivity {
 						// does not run on its own output.
 						txtMaxMRTMin.removeTextChangedListener(txtMaxMRTMinWatcher);
 						txtMaxMRTMin.setText(String.valueOf(maxMRTMin));
+						txtMaxMRTMin.setSelection(txtMaxMRTMin.getText().length());
 						txtMaxMRTSec.setText(String.valueOf(maxMRTSec));
 					
 						txtMaxMRTMin.addTextChangedListener(txtMaxMRTMinWatcher);
@@ -1195,6 +1197,7 @@ public class AllGamesActivity extends BaseActivity {
 								}
 								catch (Exception ex){}
 								dialog.dismiss();
+								dialogFriends.show();
 							}
 							
 						});
@@ -1326,7 +1329,7 @@ public class AllGamesActivity extends BaseActivity {
 			
 			String xml = "<friends PId=\"".concat(String.valueOf(appManager.player.PlayerId)).concat("\">");
 			for (Friend fr : appManager.ListOfFriends)
-				xml = xml.concat("<fr un=\"").concat(fr.Username).concat("\"></fr>");
+				xml = xml.concat("<fr un=\"").concat(TextUtils.htmlEncode(fr.Username)).concat("\"></fr>");
 			xml = xml.concat("</friends>");
 			query.AddInnerText(xml);
 			iq.AddInnerPacket(query);

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -717,6 +718,7 @@ public class MyGamesActivity extends BaseActivity {
 			                	}
 			                	
 			                	dialog.dismiss();
+			                	dialogFriends.show();
 			                }
 			            });
 						btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -848,7 +850,7 @@ public class MyGamesActivity extends BaseActivity {
 			String xml = "<friends PId=\"".concat(String.valueOf(appManager.player.PlayerId)).concat("\">");
 			
 			for (Friend fr : appManager.ListOfFriends) 
-				xml = xml.concat("<fr un=\"").concat(fr.Username).concat("\"></fr>");
+				xml = xml.concat("<fr un=\"").concat(TextUtils.htmlEncode(fr.Username)).concat("\"></fr>");
 			
 			xml = xml.concat("</friends>");
 			query.AddInnerText(xml);

@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -639,6 +640,7 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 								}
 								
 								dialog.dismiss();
+								dialogFriends.show();
 							}
 						});
 						
@@ -763,7 +765,7 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 			String xml = "<friends PId=\"".concat(String.valueOf(appManager.player.PlayerId)).concat("\">");
 			for (Friend fr : appManager.ListOfFriends)
 			{
-				xml = xml.concat("<fr un=\"").concat(fr.Username).concat("\"></fr>");
+				xml = xml.concat("<fr un=\"").concat(TextUtils.htmlEncode(fr.Username)).concat("\"></fr>");
 			}
 			xml = xml.concat("</friends>");
 			query.AddInnerText(xml);	
@@ -861,10 +863,12 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 			dialogPreStart = new Dialog(mContext, R.style.CustomDialogTheme);
 			dialogPreStart.setContentView(R.layout.waiting_game_screen);
 			Button btnCancel = (Button)dialogPreStart.findViewById(R.id.btnCancel);
+			final Timer timerPreLoad = new Timer();
 			
 			btnCancel.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					timerPreLoad.cancel();
 					dialogPreStart.dismiss();
 				}
 			});
@@ -879,7 +883,6 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 			params.height = WindowManager.LayoutParams.MATCH_PARENT;
 			dialogPreStart.getWindow().setAttributes(params);
 	
-			final Timer timerPreLoad = new Timer();
 			// This fires every second from time 0 on a timer thread, adding one dot each tick.
 			// When the text reaches 40 characters it is reset to the base message. The text update
 			// itself is posted to the UI thread through setTextMsg.
@@ -1031,6 +1034,7 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 				// From now on, player rows show their profile image view.
 				showAvatars = true;
 				adapterPlayers.notifyDataSetChanged();
+				adapterCategories.notifyDataSetChanged();
 				adapterAllGames.notifyDataSetChanged();
 			}
 		});
@@ -1054,6 +1058,7 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 				
 				showAvatars = true;
 				adapterPlayers.notifyDataSetChanged();
+				adapterCategories.notifyDataSetChanged();
 				adapterAllGames.notifyDataSetChanged();
 			}
 		});
@@ -1129,7 +1134,7 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 				
 				if (player.Profile != null ) {
 					if (player.Profile.ProfileImage != null)
-						imgProfile.setImageBitmap(appManager.player.Profile.ProfileImage);			
+						imgProfile.setImageBitmap(player.Profile.ProfileImage);			
 					else imgProfile
 							.setImageBitmap(((BitmapDrawable) getResources()
 									.getDrawable(R.drawable.unknown)).getBitmap());

@@ -126,4 +126,43 @@ public class FriendsTest extends AppTest {
 			app.waitForText("lstFriends ListView rows=0", 10);
 		}
 	}
+
+	@Test
+	public void pastPlayerWithAQuoteOnTheSavedGamesAndGamesScreens() throws Exception {
+		Account account = Accounts.byName(registerNewUser());
+		try (RawPlayer other = new RawPlayer(StandIn.NET + ".1")) {
+			other.register(uniqueName("pp") + "&quot;co"); // the name has a quote
+			other.send("set", "jabber:iq:addfriend",
+					"<friends><friend pId=\"" + account.id + "\" fId=\"" + other.id + "\"></friend></friends>");
+			app.waitUntil("the past player at the server", 10, () -> account.friends.size() == 1);
+			createGame(uniqueName("Saved"));
+			app.tapText("Saved");
+			app.waitForActivity(SavedGamesActivity.class, 5);
+			app.tapText("Friends");
+			app.waitForText("lstFriends ListView rows=1", 10);
+			assertTrue(name(0).endsWith("\"co"));
+			app.waitUntil("the online status", 10, () -> shownOnline(0));
+			app.tap("btnFriendConfirmDialog");
+
+			// the games screen: after a delete the list shows again, and its OK sends the delete
+			app.tap("btnBackSaved");
+			app.waitForActivity(GameReadyActivity.class, 5);
+			app.tapText("Home");
+			app.waitForActivity(StartActivity.class, 5);
+			app.tap("btnPlayGames");
+			if (app.dialog() != null) {
+				app.tap("btnNextDemo");
+			}
+			app.waitForActivity(GamesActivity.class, 5);
+			app.waitUntil("the games", 10, () -> app.dialog() == null);
+			app.tapText("Friends");
+			app.item("lstFriends", 0);
+			app.tap("btnDelete");
+			assertEquals("Delete Friend", app.text("dialog_header"));
+			app.tap("btnConfirmDialog");
+			app.waitForText("lstFriends ListView rows=0", 5);
+			app.tap("btnFriendConfirmDialog");
+			app.waitUntil("the delete at the server", 10, () -> account.friends.isEmpty());
+		}
+	}
 }

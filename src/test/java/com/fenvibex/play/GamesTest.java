@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -230,6 +231,27 @@ public class GamesTest extends AppTest {
 		}
 		app.waitForActivity(GamesActivity.class, 5);
 		waitForList();
+	}
+
+	@Test
+	public void roundTimesTypedInTheSearchKeepTheirDigitsInOrder() {
+		registerNewUser();
+		openGames();
+		app.tapText("Search");
+		typeKeys("txtMaxMRTMin", "15");
+		typeKeys("txtMinMRTMin", "12");
+		assertEquals("15", app.text("txtMaxMRTMin"));
+		assertEquals("12", app.text("txtMinMRTMin"));
+	}
+
+	/** Types into a field key by key, each at the cursor, over the field's text selected first. */
+	private void typeKeys(String field, String keys) {
+		EditText text = (EditText) app.find(field);
+		text.selectAll();
+		for (char key : keys.toCharArray()) {
+			text.getText().replace(text.getSelectionStart(), text.getSelectionEnd(), String.valueOf(key));
+			app.settle();
+		}
 	}
 
 	/** Waits for the answer to a request: the app shows a spinner until it comes. */
