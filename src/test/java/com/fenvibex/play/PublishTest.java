@@ -91,25 +91,43 @@ public class PublishTest extends AppTest {
 	public void cancelAfterTheOtherRoomFailedLogsInHereAgainWithoutPublishing() {
 		Account me = Accounts.byName(registerNewUser());
 		String name = uniqueName("Tapas");
-		spanishGameToPublish(name);
-		// the room that hosts Spanish does not answer
-		((Server) ((ListView) app.find("lstServers")).getAdapter().getItem(0)).ServerIP = StandIn.NET + ".9";
-		app.item("lstServers", 0);
-		app.waitUntil("the question to reconnect", 20, this::reconnectAsked);
-		// Back leaves the question up: the screen has no connection until it is answered
-		app.backKey();
-		app.backKey();
-		assertTrue(reconnectAsked());
-
-		app.tap("btnCancelDialog");
-		app.waitUntil("the log-in here again", 20, () -> StandIn.ROOMS.get(0).online.containsKey(me.id) && app.dialog() == null);
-		app.waitSeconds(1);
+		spanishGame(name);
+		app.tapText("Publish");
+		otherRoomFailsAndIsCancelled(me);
 		assertTrue(app.current() instanceof GameReadyActivity);
 		assertNull(standInGame(0, name));
 		assertEquals(StandIn.ROOMS.get(0).ip, Connection.SERVERIP);
+
+		// the same from the invitations, which publish first
+		app.tapText("Invite");
+		app.waitForActivity(InviteFriendsActivity.class, 5);
+		app.type("txtInviteUsername", uniqueName("someone"));
+		app.tap("btnAddByUsername");
+		app.tap("btnSendInvite");
+		otherRoomFailsAndIsCancelled(me);
+		assertTrue(app.current() instanceof InviteFriendsActivity);
+		assertNull(standInGame(0, name));
 		// this room still cannot host it
-		app.tapText("Publish");
+		app.tap("btnSendInvite");
 		app.waitForText("You can't publish this game here because of its Language setting", 5);
+	}
+
+	/**
+	 * Asked to publish elsewhere, the player picks the room that hosts Spanish, which does not
+	 * answer; Back leaves the question to reconnect up (the screen has no connection until it is
+	 * answered), and Cancel logs in here again.
+	 */
+	private void otherRoomFailsAndIsCancelled(Account me) {
+		roomsOffered();
+		((Server) ((ListView) app.find("lstServers")).getAdapter().getItem(0)).ServerIP = StandIn.NET + ".9";
+		app.item("lstServers", 0);
+		app.waitUntil("the question to reconnect", 20, this::reconnectAsked);
+		app.backKey();
+		app.backKey();
+		assertTrue(reconnectAsked());
+		app.tap("btnCancelDialog");
+		app.waitUntil("the log-in here again", 20, () -> StandIn.ROOMS.get(0).online.containsKey(me.id) && app.dialog() == null);
+		app.waitSeconds(1);
 	}
 
 	private boolean reconnectAsked() {
@@ -120,6 +138,13 @@ public class PublishTest extends AppTest {
 
 	/** Creates a game in Spanish with a custom subject and asks to publish it; ends on the list of rooms that host Spanish. */
 	private void spanishGameToPublish(String name) {
+		spanishGame(name);
+		app.tapText("Publish");
+		roomsOffered();
+	}
+
+	/** Creates a game in Spanish with a custom subject; ends on its summary. */
+	private void spanishGame(String name) {
 		app.tap("btnCreateGames");
 		app.waitForActivity(CreateGameActivity.class, 5);
 		app.tapText("New subject");
@@ -133,9 +158,10 @@ public class PublishTest extends AppTest {
 		app.type("txtGameName", name);
 		app.tap("btnConfirm");
 		app.waitForActivity(GameReadyActivity.class, 5);
+	}
 
-		// the first room hosts English and German only: the app offers the rooms that host Spanish
-		app.tapText("Publish");
+	/** The first room hosts English and German only: the app offers the rooms that host Spanish. */
+	private void roomsOffered() {
 		app.waitForText("You can't publish this game here because of its Language setting", 5);
 		app.tap("btnConfirmDialog");
 		app.waitUntil("the rooms list", 10, () -> app.dialog() != null && app.row("lstServers", "Room 2") >= 0);

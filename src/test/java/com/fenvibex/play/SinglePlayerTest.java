@@ -138,4 +138,19 @@ public class SinglePlayerTest extends AppTest {
 		app.waitForActivity(StartActivity.class, 5);
 		assertEquals("Games left to play: 4", app.text("lblGamesLeft")); // single player costs no trial game
 	}
+
+	@Test
+	public void cancelledCountdownStopsItsDots() {
+		registerNewUser();
+		app.tapText("Single Player");
+		app.waitForActivity(SinglePlayerGamesActivity.class, 5);
+		app.item("listAllGames", 0);
+		app.tap("btnPlayGame");
+		TextView loading = (TextView) app.find("txtWillStart");
+		app.tap("btnCancel");
+		String shown = loading.getText().toString();
+		app.waitSeconds(5);
+		assertEquals(shown, loading.getText().toString());
+		assertTrue(app.current() instanceof SinglePlayerGamesActivity);
+	}
 }
