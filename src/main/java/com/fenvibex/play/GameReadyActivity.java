@@ -446,11 +446,6 @@ public class GameReadyActivity extends BaseActivity {
 		dialogServers.show();
 	}
 	
-	/**
-	 * This runs on connection timeout. It drops the AppManager so the next getAppManager call
-	 * builds a fresh one and tries to connect again. appManager stays null until the user picks
-	 * Retry or Cancel in the reconnect dialog.
-	 */
 	@Override
 	protected void onDestroy() {
 		if(connTimer != null)
@@ -458,6 +453,11 @@ public class GameReadyActivity extends BaseActivity {
 		super.onDestroy();
 	}
 	
+	/**
+	 * This runs on connection timeout. It drops the AppManager so the next getAppManager call
+	 * builds a fresh one and tries to connect again. appManager stays null until the user picks
+	 * Retry or Cancel in the reconnect dialog.
+	 */
 	public void timerElapsed(){
 		hideActivityIndicator();
 		if(connTimer != null)
