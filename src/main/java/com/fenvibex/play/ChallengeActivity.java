@@ -1099,6 +1099,11 @@ public class ChallengeActivity extends BaseActivity {
 	@Override
 	public void OnResumed(int toResume) {
 				
+		if(reviewTimer != null)
+		{
+			reviewTimer.purge();
+			reviewTimer.cancel();
+		}
 		reviewTimer = new Timer();
 		reviewTimer.schedule(new TimerTask() {
 			@Override

@@ -151,6 +151,7 @@ public class ChatView extends RelativeLayout implements IChatDelegate {
 
 				appManager.CurrentGame.ChatMessages.add(
 						appManager.CurrentGame.ChatMessages.size(), message);
+				chatAdapter.notifyDataSetChanged();
 
 				txtMessage.setText("");
 				if (chatAdapter.getCount() > 0)

@@ -162,9 +162,10 @@ public class PlayGameActivity extends BaseActivity  {
 		appManager.CurrentGame.CurrentRound.RoundState = 1;
 
 
-		// CRE is pushed forward by a full round length on every entry to this screen; the exit
+		// CRE is set to a full round length from now on every entry to this screen; the exit
 		// paths overwrite it with a date one year ahead, which keeps any deadline check on it from
 		// firing outside a round.
+		appManager.CRE = Calendar.getInstance();
 		appManager.CRE.add(Calendar.SECOND, appManager.CurrentGame.MaxRoundTime);
 		
 		// Flings on the swipe layout move between categories. A rightward fling (distX > 0) goes

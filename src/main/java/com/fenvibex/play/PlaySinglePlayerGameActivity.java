@@ -103,6 +103,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 		this.appManager.CurrentGame.CurrentRound.RoundState = 1;
 		
 		// Timer
+		this.appManager.CRE = Calendar.getInstance();
 		this.appManager.CRE.add(Calendar.SECOND, this.appManager.CurrentGame.MaxRoundTime);
 		
 		

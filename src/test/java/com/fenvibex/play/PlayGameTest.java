@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvibex.singleton.AppManagerSingleton;
 import com.fenvibex.stub.StandIn;
 
 import org.junit.Test;
@@ -17,6 +18,9 @@ public class PlayGameTest extends GameJobTest {
 		startGame(rawPlayer());
 		assertEquals(game().letter.toUpperCase(), letter());
 		assertEquals("Round: 1/2", app.text("lblRoundPlayGame"));
+		// the round's deadline is at most the round's 40 s away
+		long left = AppManagerSingleton.getAppManager().CRE.getTimeInMillis() - System.currentTimeMillis();
+		assertTrue(left + " ms to the deadline", left <= 40000);
 	}
 
 	@Test

@@ -43,6 +43,28 @@ public class SinglePlayerTest extends AppTest {
 	}
 
 	@Test
+	public void chatInASinglePlayerGameShowsEachMessageAsSent() {
+		registerNewUser();
+		app.tapText("Single Player");
+		app.waitForActivity(SinglePlayerGamesActivity.class, 5);
+		app.item("listAllGames", 0);
+		app.tap("btnPlayGame");
+		app.waitForActivity(PlaySinglePlayerGameActivity.class, 10);
+		for (int i = 1; i <= 3; i++) {
+			app.type("txtChatMessage", "note " + i);
+			app.tap("btnSendChat");
+		}
+		ListView chat = (ListView) app.find("lvChatMessages");
+		assertEquals(3, chat.getCount());
+		// each drawn row as the adapter draws it now: the buy panel on the second-to-last row only
+		for (int i = 0; i < chat.getChildCount(); i++) {
+			int n = chat.getFirstVisiblePosition() + i;
+			assertEquals("note " + (n + 1), ((TextView) chat.getChildAt(i).findViewById(R.id.tvMessageChat)).getText().toString());
+			assertEquals("row " + n, n == 1, chat.getChildAt(i).findViewById(R.id.pnlBuy).getVisibility() == View.VISIBLE);
+		}
+	}
+
+	@Test
 	public void singlePlayerGameFromTheListToTheEndScreen() {
 		String me = registerNewUser();
 		app.tapText("Single Player");
