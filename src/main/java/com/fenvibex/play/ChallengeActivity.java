@@ -65,8 +65,8 @@ public class ChallengeActivity extends BaseActivity {
 	TextView lblChallengingDoneTitle;
 	
 	/**
-	 * Static, so the player is shared by every instance of this activity. It is stopped and nulled
-	 * on each exit path so a later instance creates its own.
+	 * Static, so the player is shared by every instance of this activity. It is stopped, released
+	 * and nulled on each exit path so a later instance creates its own.
 	 */
 	private static MediaPlayer mediaPlayer = null;
 	Dialog dialogTutorial;
@@ -143,6 +143,7 @@ public class ChallengeActivity extends BaseActivity {
 					{
 						if(mediaPlayer.isPlaying())
 							mediaPlayer.stop();
+						mediaPlayer.release();
 						mediaPlayer = null;
 					}
 										
@@ -339,7 +340,7 @@ public class ChallengeActivity extends BaseActivity {
 		}
 		
 		if(appManager.isDemoMode == 1 || appManager.isSinglePlayerMode == 1)		
-			appManager.CurrentGame.CurrentRound.MaxChallengingTime = appManager.CurrentGame.CurrentRound.RoundAnswersAll.size() * 20 * 1000;
+			appManager.CurrentGame.CurrentRound.MaxChallengingTime = appManager.CurrentGame.CurrentRound.RoundAnswersAll.size() * 20;
 		
 		// Timers, the adapter and the list are set up only when there is a review time above 10
 		// and at least one page. Otherwise the screen stays without an adapter and nothing
@@ -667,6 +668,7 @@ public class ChallengeActivity extends BaseActivity {
 		{
     		if(mediaPlayer.isPlaying())
 				mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;	
 		}
     }

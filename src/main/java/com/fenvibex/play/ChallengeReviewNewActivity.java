@@ -478,6 +478,7 @@ public class ChallengeReviewNewActivity extends BaseActivity
 	public void StopMediaPlayer(){
 		if(mediaPlayer != null) {
 			if(mediaPlayer.isPlaying()) mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -279,6 +280,7 @@ public class ChatView extends RelativeLayout implements IChatDelegate {
 				TextView tvUsernameChat = (TextView) v
 						.findViewById(R.id.tvUsernameChat);
 				tvUsernameChat.setText(chatMessage.PName);
+				tvUsernameChat.setTextColor(Color.BLACK);
 				
 				TextView tvMessageChat = (TextView) v
 						.findViewById(R.id.tvMessageChat);

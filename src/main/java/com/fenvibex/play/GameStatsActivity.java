@@ -323,11 +323,16 @@ public class GameStatsActivity extends BaseActivity{
     protected void onDestroy() {
     	super.onDestroy();
     	
-    	// Stopping the timer here keeps its task from running against a destroyed activity.
+    	// Stopping the timers here keeps their tasks from running against a destroyed activity.
     	if (timer != null) {
     		timer.cancel();
     		timer.purge();
     		timer = null;
+    	}
+    	if (timerVotes != null) {
+    		timerVotes.cancel();
+    		timerVotes.purge();
+    		timerVotes = null;
     	}
     }
     
@@ -689,7 +694,11 @@ public class GameStatsActivity extends BaseActivity{
     	ShowVotingResults();
     	
     	// The voting results dialog is given 60000 ms, that is 60 seconds. The Done button cancels
-    	// this timer when the dialog is closed earlier.
+    	// this timer when the dialog is closed earlier; a reopening cancels the one still running.
+    	if (timerVotes != null) {
+    		timerVotes.cancel();
+    		timerVotes.purge();
+    	}
     	timerVotes = new Timer();
 		timerVotes.schedule(new TimerTask() {
 		  @Override

@@ -625,6 +625,7 @@ public class PlayGameActivity extends BaseActivity  {
    								if(mediaPlayer.isPlaying())
    									mediaPlayer.stop();
 
+   								mediaPlayer.release();
    								mediaPlayer = null;
    							}
 
@@ -968,6 +969,7 @@ public class PlayGameActivity extends BaseActivity  {
 			if(mediaPlayer.isPlaying())
 				mediaPlayer.stop();
 			
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
@@ -1589,6 +1591,13 @@ public class PlayGameActivity extends BaseActivity  {
 				
 				dialog.dismiss();
 
+				if(timerDelay != null)
+				{
+					timerDelay.purge();
+					timerDelay.cancel();
+					timerDelay = null;
+				}
+
 				if(tipTimer != null)
 				{
 					tipTimer.cancel();
@@ -1877,6 +1886,11 @@ public class PlayGameActivity extends BaseActivity  {
 				numExtendedByOthers++;
 			 	appManager.CRE.add(Calendar.SECOND, 15);
 			 	
+			 	if(timerDelay != null)
+			 	{
+			 		timerDelay.purge();
+			 		timerDelay.cancel();
+			 	}
 			 	timerDelay = new Timer();
 			 	timerDelay.schedule(new TimerTask()
 				{
@@ -2069,6 +2083,20 @@ public class PlayGameActivity extends BaseActivity  {
 					timerDelay.purge();
 					timerDelay.cancel();	
 					timerDelay = null;
+				}
+
+				if(tipTimer != null)
+				{
+					tipTimer.cancel();
+					tipTimer.purge();
+					tipTimer = null;
+				}
+
+				if(timerVotes != null)
+				{
+					timerVotes.cancel();
+					timerVotes.purge();
+					timerVotes = null;
 				}
 		    	
          	   	appManager.CRE = Calendar.getInstance();

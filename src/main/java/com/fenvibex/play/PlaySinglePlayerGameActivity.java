@@ -422,6 +422,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 								if (mediaPlayer.isPlaying()) {
 									mediaPlayer.stop();
 								}
+								mediaPlayer.release();
 								mediaPlayer = null;
 							}
 							
@@ -516,6 +517,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 											if (mediaPlayer.isPlaying()) {
 												mediaPlayer.stop();
 											}
+											mediaPlayer.release();
 											mediaPlayer = null;
 										}
 										
@@ -1463,6 +1465,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				
@@ -1515,6 +1518,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				
@@ -1792,6 +1796,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 								if (mediaPlayer.isPlaying()) {
 									mediaPlayer.stop();
 								}
+								mediaPlayer.release();
 								mediaPlayer = null;
 							}
 							
@@ -1842,6 +1847,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				
@@ -1901,6 +1907,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				
@@ -1961,6 +1968,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				

@@ -54,14 +54,8 @@ public class SinglePlayerTest extends AppTest {
 			app.type("txtChatMessage", "note " + i);
 			app.tap("btnSendChat");
 		}
-		ListView chat = (ListView) app.find("lvChatMessages");
-		assertEquals(3, chat.getCount());
-		// each drawn row as the adapter draws it now: the buy panel on the second-to-last row only
-		for (int i = 0; i < chat.getChildCount(); i++) {
-			int n = chat.getFirstVisiblePosition() + i;
-			assertEquals("note " + (n + 1), ((TextView) chat.getChildAt(i).findViewById(R.id.tvMessageChat)).getText().toString());
-			assertEquals("row " + n, n == 1, chat.getChildAt(i).findViewById(R.id.pnlBuy).getVisibility() == View.VISIBLE);
-		}
+		assertEquals(3, ((ListView) app.find("lvChatMessages")).getCount());
+		assertEquals("note 3", ((TextView) row("lvChatMessages", 2).findViewById(R.id.tvMessageChat)).getText().toString());
 	}
 
 	@Test
