@@ -162,9 +162,10 @@ public class PlayGameActivity extends BaseActivity  {
 		appManager.CurrentGame.CurrentRound.RoundState = 1;
 
 
-		// CRE is pushed forward by a full round length on every entry to this screen; the exit
+		// CRE is set to a full round length from now on every entry to this screen; the exit
 		// paths overwrite it with a date one year ahead, which keeps any deadline check on it from
 		// firing outside a round.
+		appManager.CRE = Calendar.getInstance();
 		appManager.CRE.add(Calendar.SECOND, appManager.CurrentGame.MaxRoundTime);
 		
 		// Flings on the swipe layout move between categories. A rightward fling (distX > 0) goes
@@ -624,6 +625,7 @@ public class PlayGameActivity extends BaseActivity  {
    								if(mediaPlayer.isPlaying())
    									mediaPlayer.stop();
 
+   								mediaPlayer.release();
    								mediaPlayer = null;
    							}
 
@@ -967,6 +969,7 @@ public class PlayGameActivity extends BaseActivity  {
 			if(mediaPlayer.isPlaying())
 				mediaPlayer.stop();
 			
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
@@ -1588,6 +1591,13 @@ public class PlayGameActivity extends BaseActivity  {
 				
 				dialog.dismiss();
 
+				if(timerDelay != null)
+				{
+					timerDelay.purge();
+					timerDelay.cancel();
+					timerDelay = null;
+				}
+
 				if(tipTimer != null)
 				{
 					tipTimer.cancel();
@@ -1876,6 +1886,11 @@ public class PlayGameActivity extends BaseActivity  {
 				numExtendedByOthers++;
 			 	appManager.CRE.add(Calendar.SECOND, 15);
 			 	
+			 	if(timerDelay != null)
+			 	{
+			 		timerDelay.purge();
+			 		timerDelay.cancel();
+			 	}
 			 	timerDelay = new Timer();
 			 	timerDelay.schedule(new TimerTask()
 				{
@@ -2068,6 +2083,20 @@ public class PlayGameActivity extends BaseActivity  {
 					timerDelay.purge();
 					timerDelay.cancel();	
 					timerDelay = null;
+				}
+
+				if(tipTimer != null)
+				{
+					tipTimer.cancel();
+					tipTimer.purge();
+					tipTimer = null;
+				}
+
+				if(timerVotes != null)
+				{
+					timerVotes.cancel();
+					timerVotes.purge();
+					timerVotes = null;
 				}
 		    	
          	   	appManager.CRE = Calendar.getInstance();

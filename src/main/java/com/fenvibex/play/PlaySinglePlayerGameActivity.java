@@ -103,6 +103,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 		this.appManager.CurrentGame.CurrentRound.RoundState = 1;
 		
 		// Timer
+		this.appManager.CRE = Calendar.getInstance();
 		this.appManager.CRE.add(Calendar.SECOND, this.appManager.CurrentGame.MaxRoundTime);
 		
 		
@@ -421,6 +422,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 								if (mediaPlayer.isPlaying()) {
 									mediaPlayer.stop();
 								}
+								mediaPlayer.release();
 								mediaPlayer = null;
 							}
 							
@@ -515,6 +517,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 											if (mediaPlayer.isPlaying()) {
 												mediaPlayer.stop();
 											}
+											mediaPlayer.release();
 											mediaPlayer = null;
 										}
 										
@@ -1462,6 +1465,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				
@@ -1514,6 +1518,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				
@@ -1791,6 +1796,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 								if (mediaPlayer.isPlaying()) {
 									mediaPlayer.stop();
 								}
+								mediaPlayer.release();
 								mediaPlayer = null;
 							}
 							
@@ -1841,6 +1847,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				
@@ -1900,6 +1907,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				
@@ -1960,6 +1968,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				

@@ -43,6 +43,22 @@ public class SinglePlayerTest extends AppTest {
 	}
 
 	@Test
+	public void chatInASinglePlayerGameShowsEachMessageAsSent() {
+		registerNewUser();
+		app.tapText("Single Player");
+		app.waitForActivity(SinglePlayerGamesActivity.class, 5);
+		app.item("listAllGames", 0);
+		app.tap("btnPlayGame");
+		app.waitForActivity(PlaySinglePlayerGameActivity.class, 10);
+		for (int i = 1; i <= 3; i++) {
+			app.type("txtChatMessage", "note " + i);
+			app.tap("btnSendChat");
+		}
+		assertEquals(3, ((ListView) app.find("lvChatMessages")).getCount());
+		assertEquals("note 3", ((TextView) row("lvChatMessages", 2).findViewById(R.id.tvMessageChat)).getText().toString());
+	}
+
+	@Test
 	public void singlePlayerGameFromTheListToTheEndScreen() {
 		String me = registerNewUser();
 		app.tapText("Single Player");
