@@ -54,6 +54,8 @@ public class HomeTest extends AppTest {
 		app.tap("btnOkAnnounce");
 		app.waitForActivity(StartActivity.class, 5);
 		assertEquals("Games left to play: 2", app.text("lblGamesLeft"));
+		// the home screen loads the subjects, then the languages, before the app is closed
+		app.waitUntil("the languages", 10, () -> AppManagerSingleton.getAppManager().ListOfLanguages.size() == 3);
 
 		account.gamesLeft = 1;
 		restartApp();
