@@ -56,6 +56,11 @@ public class SinglePlayerTest extends AppTest {
 		}
 		assertEquals(3, ((ListView) app.find("lvChatMessages")).getCount());
 		assertEquals("note 3", ((TextView) row("lvChatMessages", 2).findViewById(R.id.tvMessageChat)).getText().toString());
+		// the player leaves the game, so its round clock stops with it
+		app.tapText("Quit");
+		app.waitForText("Are you sure you want to quit game", 2);
+		app.tapText("Quit");
+		app.waitForActivity(StartActivity.class, 5);
 	}
 
 	@Test
