@@ -756,15 +756,15 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 								
 								// If the server reports an error, remove the game from the list of games
 								if (query.GetInnerNode().getFirstChild().getNodeName().equalsIgnoreCase("error")) {
-									Game tmpG = null;
+									Game erroredGame = null;
 									for(Game g : ListOfGames){
 										if(g.GameId == gameId){
-											tmpG = g;
+											erroredGame = g;
 											break;
 										}
 									}
-									if(tmpG != null){
-										ListOfGames.remove(tmpG);
+									if(erroredGame != null){
+										ListOfGames.remove(erroredGame);
 									}
 								}
 								
@@ -1403,9 +1403,9 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 								NodeList el = query.GetInnerNode().getChildNodes();
 								for (int i = 0; i < el.getLength(); i++) {
 		                			if (el.item(i).getNodeName().equalsIgnoreCase("uninvitedList")) {
-		                				NodeList el1 = el.item(i).getChildNodes();
-		                				for (int j = 0; j < el1.getLength(); j++) {
-		                					String str = ((Element) el1.item(j)).getAttribute("name");
+		                				NodeList listItems = el.item(i).getChildNodes();
+		                				for (int j = 0; j < listItems.getLength(); j++) {
+		                					String str = ((Element) listItems.item(j)).getAttribute("name");
 		                					if (uninvited.equalsIgnoreCase(""))
 		                						uninvited = uninvited.concat(str);
 										        else
@@ -1414,9 +1414,9 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 		                			} else
 		                				if (el.item(i).getNodeName().equalsIgnoreCase("invitedList")) {
 		                					InvitedPlayersOnline = Integer.valueOf(((Element)el.item(i)).getAttribute("ap"));
-		                					NodeList el1 = el.item(i).getChildNodes();
-		                					for (int j = 0; j < el1.getLength(); j++) {
-		                						String str = ((Element) el1.item(j)).getAttribute("name");
+		                					NodeList listItems = el.item(i).getChildNodes();
+		                					for (int j = 0; j < listItems.getLength(); j++) {
+		                						String str = ((Element) listItems.item(j)).getAttribute("name");
 		                						if (invited.equalsIgnoreCase(""))
 		                							invited = invited.concat(str);
 											        else
@@ -1424,9 +1424,9 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 		                					}
 		                				} else if (el.item(i).getNodeName()
 										.equalsIgnoreCase("crossServerList")) {
-									NodeList el1 = el.item(i).getChildNodes();
-									for (int j = 0; j < el1.getLength(); j++) {
-										String str = ((Element) el1.item(j)).getAttribute("name");
+									NodeList listItems = el.item(i).getChildNodes();
+									for (int j = 0; j < listItems.getLength(); j++) {
+										String str = ((Element) listItems.item(j)).getAttribute("name");
 										if (crossServer.equalsIgnoreCase(""))
 											crossServer = crossServer.concat(str);
 										else
@@ -1505,15 +1505,15 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 			    				for(int i = 0 ; i < el.getLength() ; i++){
 			    					Node node = el.item(i);
 			    					if(node.getNodeName().equalsIgnoreCase("categories")){
-			    						NodeList el1 = node.getChildNodes();
-			    						for(int j = 0 ; j < el1.getLength() ; j++){
-			    							if(el1.item(j).getNodeName().equalsIgnoreCase("category")){
+			    						NodeList categoryNodes = node.getChildNodes();
+			    						for(int j = 0 ; j < categoryNodes.getLength() ; j++){
+			    							if(categoryNodes.item(j).getNodeName().equalsIgnoreCase("category")){
 			    								// Server-assigned category ids are matched to the
 			    								// locally built NewGame by name, case-insensitively.
 			    								for(Category cat : NewGame.Categories)
 			    								{
-			    									if(cat.CategoryName.equalsIgnoreCase(((Element)el1.item(j)).getAttribute("Name")))
-			    											cat.Id = Integer.valueOf(((Element)el1.item(j)).getAttribute("Id"));
+			    									if(cat.CategoryName.equalsIgnoreCase(((Element)categoryNodes.item(j)).getAttribute("Name")))
+			    											cat.Id = Integer.valueOf(((Element)categoryNodes.item(j)).getAttribute("Id"));
 			    								}
 			    							}
 			    					}
