@@ -486,7 +486,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 				public void run() {
 					timerElapsed();					
 				}
-			}, (long) (8000));
+			}, 8000);
 		}
 		//
 		IsConnected = false;
@@ -926,7 +926,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 								player.IsLateJoiner = 0;							
 								// Make new Game
 								Game game = new Game();
-								game.FromXml((Element)query.GetInnerNode());
+								game.FromXml(query.GetInnerNode());
 								
 								// Fill in Listofplayercandidates of game and assign color
 								for(Player pl : game.ListOfPlayers){
@@ -1466,7 +1466,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 							String msg = "You are invited to join the game!";
 							if(query.GetInnerNode().getNodeName().equalsIgnoreCase("game")){
 								GameSendByInviter = new Game();
-								GameSendByInviter.FromXml((Element)query.GetInnerNode());
+								GameSendByInviter.FromXml(query.GetInnerNode());
 								// Add the game to ListOfGames unless it is already there
 								if(!ListOfGames.contains(GameSendByInviter))
 									ListOfGames.add(GameSendByInviter);
@@ -1711,7 +1711,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 							
 							if(query.GetInnerNode().getNodeName().equalsIgnoreCase("round")){
 								
-								CurrentGame.CurrentRound.FromXml((Element)query.GetInnerNode());     								
+								CurrentGame.CurrentRound.FromXml(query.GetInnerNode());     								
 							}
 							if(activeActivity.getClass() == WebActivity.class){
 								activeActivity.finish();
@@ -1734,7 +1734,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 						//
 						if(query.XmlNs.equalsIgnoreCase(Query.NS_END_OF_CHALLENGING) && player.IsLateJoiner == 0){
 							
-							Element node = (Element)query.GetInnerNode();
+							Element node = query.GetInnerNode();
 							if(node != null){
 								Node child = node.getFirstChild();
 								if(child != null && child.getNodeName().equalsIgnoreCase("roundanswer")){													
