@@ -163,7 +163,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 	public int playSound;
 	
 	// Online sound files id
-	public SoundPool soundPool = new SoundPool(10, 3, 0);
+	public SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 	/**
 	 * These start as R.raw ids. loadSounds replaces them with SoundPool sample ids, which is the
 	 * kind of id playSound expects.
@@ -2250,7 +2250,7 @@ public class AppManager implements IAppManager, IJabberFilter, IConnection {
 		        MediaController mediaController = new MediaController(activeActivity);
 		        videoHolder.setMediaController(mediaController);
 		       
-			    Uri video = Uri.parse("android.resource://" + activeActivity.getPackageName() + "/2131034132");
+			    Uri video = Uri.parse("android.resource://" + activeActivity.getPackageName() + "/" + R.raw.winner_video);
 			    videoHolder.setVideoURI(video);
 			    videoHolder.requestFocus();
 			    videoHolder.start();
