@@ -6,7 +6,7 @@ public interface IAppManager {
 	
 	public abstract boolean sendMessage(String userID, String message);
 	
-	public String signUpUser(String string, String string2, String string3);
+	public String signUpUser(String usernameText, String passwordText, String email);
 	
 	public boolean isUserAuthenticated();
 

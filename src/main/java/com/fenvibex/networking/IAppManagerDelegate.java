@@ -49,7 +49,7 @@ public interface IAppManagerDelegate {
 
 	public void OnGetFilteredGamesResponse(ArrayList<Game> games);
 
-	public void OnPublishGameResponse(int int1);
+	public void OnPublishGameResponse(int gameId);
 	
 	public void OnCheckIfInGame(Element node);
 
