@@ -77,7 +77,6 @@ public class JabberGate {
 			From= packetnode.getAttribute("from");
 			Type = packetnode.getAttribute("type");
 			XmlNs = queryNode.getAttribute("xmlns");
-			String ID = packetnode.getAttribute("id");
 			}
 		catch(Exception e)
 		{
