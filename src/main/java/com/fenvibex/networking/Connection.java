@@ -118,10 +118,10 @@ public class        Connection extends AsyncTask<String, Void, String>{
 				
 				//in this while the client listens for the messages sent by the server
 				CharBuffer cb = CharBuffer.allocate(8192);
-				int coutt = 0;
-				while (mRun && (coutt = in.read(cb)) != -1) {			
+				int charsRead = 0;
+				while (mRun && (charsRead = in.read(cb)) != -1) {			
 					
-					sw.write(cb.array(),0,coutt);
+					sw.write(cb.array(),0,charsRead);
 					serverMessage = sw.toString();
 					sw = new StringWriter();
 					cb.clear();
