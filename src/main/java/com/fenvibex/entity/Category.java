@@ -33,8 +33,7 @@ public class Category {
 	 * Ignores xmlText and returns this unchanged.
 	 */
 	public Category FromXML(String xmlText) {
-		Category category = this;
-		return category;
+		return this;
 	}
 
 	/**

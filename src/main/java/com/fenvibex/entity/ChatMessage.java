@@ -23,8 +23,7 @@ public class ChatMessage {
 	 * Ignores xmlText and returns this unchanged.
 	 */
 	public ChatMessage FromXML(String xmlText) {
-		ChatMessage chatmessage = this;
-		return chatmessage;
+		return this;
 	}
 
 	public String ToXML() {

@@ -111,8 +111,7 @@ public class Game {
 	 * Ignores xmlText and returns this unchanged.
 	 */
 	public Game FromXML(String xmlText) {
-		Game game = this;
-		return game;
+		return this;
 	}
 
 	/**
