@@ -52,8 +52,8 @@ public class Server {
 
             // A missing languages element throws after the name, address and counts are already
             // set.
-            Node categoriesNode = node.getElementsByTagName("languages").item(0);
-            NodeList nodeList = categoriesNode.getChildNodes();
+            Node languagesNode = node.getElementsByTagName("languages").item(0);
+            NodeList nodeList = languagesNode.getChildNodes();
             // Each child must be an Element; a non-element child ends the loop with only earlier
             // languages added.
             for (int i = 0; i < nodeList.getLength(); i++) {
