@@ -37,7 +37,7 @@ public class PlayerProfile {
     /**
      * Parses nothing and leaves every field unchanged; the populating parser is FromXml(Element).
      */
-    public PlayerProfile FromXML(String server_connection_string) {
+    public PlayerProfile FromXML(String xmlText) {
 
 
         return this;
