@@ -362,9 +362,9 @@ public abstract class BaseActivity extends Activity implements
 		if (appManager != null && appManager.player == null && !(this instanceof RegisterActivity)) {
 			SQLHandler mDbHelper;
 			mDbHelper = new SQLHandler(this);
-			Player tp = mDbHelper.getPlayer();
-			if (tp != null) {
-				if (tp.AutomaticLogin == 1) {
+			Player savedPlayer = mDbHelper.getPlayer();
+			if (savedPlayer != null) {
+				if (savedPlayer.AutomaticLogin == 1) {
 					// The manager is destroyed and the field cleared before restarting, so nothing
 					// later in this activity uses the stale instance.
 					AppManagerSingleton.destroyAppManager();
