@@ -29,7 +29,7 @@ public class DemoActivity extends BaseActivity {
 		pnlDemo = (RelativeLayout) findViewById(R.id.pnlDemo);
 		// Step 0 (no extra) or an unknown step leaves the default background, and Next then does
 		// nothing.
-		CurrentStep = (int) getIntent().getIntExtra("step", 0);
+		CurrentStep = getIntent().getIntExtra("step", 0);
 		
 		switch (CurrentStep) {
 		case 1:

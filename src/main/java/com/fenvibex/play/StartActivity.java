@@ -243,7 +243,7 @@ public class StartActivity extends BaseActivity {
 	        // friendIndex is a field, so the menu click handlers read the position at the time of
 	        // the click, not the one captured here.
 	        friendIndex = info.position;
-	        final Friend fr = (Friend) appManager.ListOfFriends.get(friendIndex);
+	        final Friend fr = appManager.ListOfFriends.get(friendIndex);
 	              
 	                  
 	        menu.setHeaderTitle(fr.Username);
@@ -443,7 +443,7 @@ public class StartActivity extends BaseActivity {
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-            dialogDemo.getWindow().setAttributes((WindowManager.LayoutParams) params);
+            dialogDemo.getWindow().setAttributes(params);
 		}
 		else
 		{
