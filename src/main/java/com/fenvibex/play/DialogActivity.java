@@ -319,9 +319,8 @@ public class DialogActivity extends BaseActivity {
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
-					final int currentPosition = position;
 					// Alert the User on every press
-					showConfirmDialog("Delete", "Are you sure?", mContext, currentPosition);
+					showConfirmDialog("Delete", "Are you sure?", mContext, position);
 					
 					// Returning false leaves the long press unconsumed, so a normal click may also
 					// follow.
@@ -414,16 +413,13 @@ public class DialogActivity extends BaseActivity {
 	 * The position is captured when the dialog opens; if the friends list changes before OK is
 	 * pressed, a different entry or an out-of-range index may be removed.
 	 */
-	public void showConfirmDialog(String title, String message, Context context, final int position) {   
-		final Context context1 = context;
-		final String message1 = message;
-		final String title1 = title;
+	public void showConfirmDialog(final String title, final String message, final Context context, final int position) {   
 		runOnUiThread(new Runnable() {
 			public void run() {			
-				AlertDialog.Builder builder = new AlertDialog.Builder(context1);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-				builder.setMessage(message1)
-						.setTitle(title1)
+				builder.setMessage(message)
+						.setTitle(title)
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// The change is made only in memory; the adapter is then told the
