@@ -700,8 +700,8 @@ public class StartActivity extends BaseActivity {
 		dialogServers.setCancelable(true);
 		lstServers = (ListView)dialogServers.findViewById(R.id.lstServers);
 		
-		ServersAdapter adapter1 = new ServersAdapter(mContext, listOfServers);	    		        
-		lstServers.setAdapter(adapter1);	
+		ServersAdapter serversAdapter = new ServersAdapter(mContext, listOfServers);	    		        
+		lstServers.setAdapter(serversAdapter);	
 		
 		lstServers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
