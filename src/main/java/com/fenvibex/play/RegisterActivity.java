@@ -825,8 +825,8 @@ public class RegisterActivity extends BaseActivity {
 		    	Intent i = new Intent(Intent.ACTION_SEND);
 		    	i.setType("message/rfc822");
 		    	
-		    	String[] test  = {"feedback@wordgame.example"};
-		    	i.putExtra(Intent.EXTRA_EMAIL,test);
+		    	String[] recipients  = {"feedback@wordgame.example"};
+		    	i.putExtra(Intent.EXTRA_EMAIL,recipients);
 		    	
 		    	i.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
 		    	i.putExtra(Intent.EXTRA_TEXT, "");
