@@ -243,7 +243,7 @@ public class StartActivity extends BaseActivity {
 	        // friendIndex is a field, so the menu click handlers read the position at the time of
 	        // the click, not the one captured here.
 	        friendIndex = info.position;
-	        final Friend fr = (Friend) appManager.ListOfFriends.get(friendIndex);
+	        final Friend fr = appManager.ListOfFriends.get(friendIndex);
 	              
 	                  
 	        menu.setHeaderTitle(fr.Username);
@@ -443,7 +443,7 @@ public class StartActivity extends BaseActivity {
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-            dialogDemo.getWindow().setAttributes((WindowManager.LayoutParams) params);
+            dialogDemo.getWindow().setAttributes(params);
 		}
 		else
 		{
@@ -700,8 +700,8 @@ public class StartActivity extends BaseActivity {
 		dialogServers.setCancelable(true);
 		lstServers = (ListView)dialogServers.findViewById(R.id.lstServers);
 		
-		ServersAdapter adapter1 = new ServersAdapter(mContext, listOfServers);	    		        
-		lstServers.setAdapter(adapter1);	
+		ServersAdapter serversAdapter = new ServersAdapter(mContext, listOfServers);	    		        
+		lstServers.setAdapter(serversAdapter);	
 		
 		lstServers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
