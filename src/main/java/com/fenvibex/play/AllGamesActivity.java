@@ -195,8 +195,7 @@ public class AllGamesActivity extends BaseActivity {
 	    
 		TextView header = new TextView(this);
 		header.setText("Tap & hold for more info");
-		// 1 is Gravity.CENTER_HORIZONTAL.
-		header.setGravity(1);
+		header.setGravity(Gravity.CENTER_HORIZONTAL);
 		header.setTypeface(null, Typeface.BOLD);
 		header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		header.setTextColor(Color.rgb(200, 0, 0));

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -771,8 +772,7 @@ public class GameReadyActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
         	Category cat = appManager.NewGame.Categories.get(position);
             TextView catView = new TextView(mContext);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is 18sp.
-            catView.setTextSize(2, 18);
+            catView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             
             if(cat.IsCustom == 0)
             {
