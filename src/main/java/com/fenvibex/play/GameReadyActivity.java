@@ -837,9 +837,9 @@ public class GameReadyActivity extends BaseActivity {
 					pb.setVisibility(View.VISIBLE);
 					// A MaxUsersCount of 999 means no fixed cap, so the label shows "users"
 					// instead of a number. The progress bar still uses 999 as its max.
-					lblNumOfPlayers.setText(String.valueOf(server.CurrentUsersCount + "/"
+					lblNumOfPlayers.setText(server.CurrentUsersCount + "/"
 							+ (server.MaxUsersCount == 999 ? "users"
-									: server.MaxUsersCount )));
+									: server.MaxUsersCount ));
 					pb.setMax(server.MaxUsersCount);
 					pb.setProgress(server.CurrentUsersCount);
 					

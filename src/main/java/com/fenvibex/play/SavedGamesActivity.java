@@ -611,7 +611,7 @@ public class SavedGamesActivity extends BaseActivity {
         				 date = dateFor.parse(friend.Date);		
         			 } catch (ParseException e) {  e.printStackTrace(); }
         			 
-        			 String dateString = formatter.format((((long) date.getTime())));
+        			 String dateString = formatter.format(date.getTime());
 
                      TextView lblFriendPlayed = (TextView) v.findViewById(R.id.lblFriendDatePlayed);
                      lblFriendPlayed.setText("Last played: ".concat(dateString).concat("  (USA ET)"));
@@ -731,9 +731,9 @@ public class SavedGamesActivity extends BaseActivity {
                      // A positive point target takes precedence. Otherwise the game is described
                      // by its round count.
                      if (game.NumberOfPoints > 0)
-                    	 txtGameEnds.setText(String.valueOf(String.valueOf(game.NumberOfPoints) + " points."));
+                    	 txtGameEnds.setText(String.valueOf(game.NumberOfPoints) + " points.");
                      else
-                    	 txtGameEnds.setText(String.valueOf(String.valueOf(game.NumberOfRounds) + " rounds."));
+                    	 txtGameEnds.setText(String.valueOf(game.NumberOfRounds) + " rounds.");
              }
 
              return v;

@@ -285,8 +285,8 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 					txtGameEndsValueInfo.setText(String.valueOf(SelectedGame.NumberOfPoints));
 				}
 				// MaxRoundTime is in seconds; for example, 125 is shown as "2min 5s".
-				int min = (int)(SelectedGame.MaxRoundTime / 60);
-				int sec = (int)(SelectedGame.MaxRoundTime % 60);
+				int min = SelectedGame.MaxRoundTime / 60;
+				int sec = SelectedGame.MaxRoundTime % 60;
 				txtMaxRoundTimeInfo.setText(min + "min " +  sec + "s");
 				txtLanguageInfo.setText(SelectedGame.Language);
 				
@@ -397,8 +397,8 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 
 		menu.setHeaderTitle(fr.Username);
 
-		MenuItem item1 = (MenuItem) menu.add(0, 123, 0, "View profile");
-		MenuItem item2 = (MenuItem) menu.add(0, 124, 1, "Delete");
+		MenuItem item1 = menu.add(0, 123, 0, "View profile");
+		MenuItem item2 = menu.add(0, 124, 1, "Delete");
 		menu.add(0, 125, 1, "Cancel");
 
 		item1.setOnMenuItemClickListener(new OnMenuItemClickListener() {
