@@ -2197,8 +2197,7 @@ public class AllGamesActivity extends BaseActivity {
 	   		// With "private games" checked, rows come from the full ListOfGames. Otherwise they
 	   		// come from filteredGames, which holds only games with IsPrivate == 0. getCount uses
 	   		// the same choice.
-	   		Game game = ( showPrivateGames==true ? appManager.ListOfGames.get(position) : filteredGames.get(position));
-	    	return game;
+	   		return ( showPrivateGames==true ? appManager.ListOfGames.get(position) : filteredGames.get(position));
 	   	}
 	   
 	   	public long getItemId(int position) {

@@ -535,10 +535,8 @@ public class CreateGameOptionsActivity extends BaseActivity{
 	     			{
 	     				// The id returned by the insert is kept in NewGame, so later saves of this
 	     				// game can address that row.
-	     				int num = sqlHandler.insertGame(appManager.NewGame.Name, appManager.NewGame.MaxNumOfPlayers, appManager.NewGame.MinNumOfPlayers, 
+	     				appManager.NewGame.GameId = sqlHandler.insertGame(appManager.NewGame.Name, appManager.NewGame.MaxNumOfPlayers, appManager.NewGame.MinNumOfPlayers, 
 	     						appManager.NewGame.NumberOfPoints, appManager.NewGame.NumberOfRounds, appManager.NewGame.MaxRoundTime, appManager.NewGame.Language, appManager.NewGame.Categories);
-	     			
-	     				appManager.NewGame.GameId = num;
 	     			}
 	     			
 	     			dialog.dismiss();

@@ -292,8 +292,7 @@ public class GameReadyActivity extends BaseActivity {
 		// nextInt(24) gives 0..23, so x is 1..24. Index 0 of Letters is never chosen, and Letters
 		// must hold at least 25 entries.
 		int x = ran.nextInt(24) + 1;
-		String let = appManager.Letters[x];
-		appManager.CurrentGame.CurrentRound.Letter = let;
+		appManager.CurrentGame.CurrentRound.Letter = appManager.Letters[x];
 		// Inserting at index 0 keeps the newest single-player game first in the list.
 		appManager.ListOfSinglePlayerGames.add(0, appManager.CurrentGame);
 		
@@ -601,8 +600,7 @@ public class GameReadyActivity extends BaseActivity {
 						// after the destroy and recreate steps.
 						appManager = AppManagerSingleton.getAppManager();
 
-						int mps = mDbHelper.getPlayerSound();
-						appManager.playSound = mps;
+						appManager.playSound = mDbHelper.getPlayerSound();
 						if (appManager.IsConnected) {
 							IQ iq = new IQ("", "", "get");
 							Query query = new Query(Query.NS_CHECK);
@@ -645,27 +643,19 @@ public class GameReadyActivity extends BaseActivity {
 							// Integer.valueOf throws NumberFormatException if an attribute is
 							// missing or empty. Each attribute read here must be present on
 							// success.
-							Integer tmp = Integer
+							player.GamesLeft = Integer
 									.valueOf(element.getAttribute("GamesLeft"));
-							player.GamesLeft = tmp;
 						} else
 							player.GamesLeft = 4;
-						Integer tmp = Integer.valueOf(element
+						player.PlayerId = Integer.valueOf(element
 								.getAttribute("PlayerId"));
-						player.PlayerId = tmp;
-						tmp = Integer.valueOf(element.getAttribute("NumOfCoins"));
-						player.NumOfCoins = tmp;
-						tmp = Integer.valueOf(element.getAttribute("Display"));
-						player.displayA = tmp;
-						tmp = Integer.valueOf(element.getAttribute("Download"));
-						player.downloadA = tmp;
-						tmp = Integer.valueOf(element.getAttribute("UT"));
-						player.UserType = tmp;
-						String tmpS = String.valueOf(element.getAttribute("Code"));
-						player.Code = tmpS;
+						player.NumOfCoins = Integer.valueOf(element.getAttribute("NumOfCoins"));
+						player.displayA = Integer.valueOf(element.getAttribute("Display"));
+						player.downloadA = Integer.valueOf(element.getAttribute("Download"));
+						player.UserType = Integer.valueOf(element.getAttribute("UT"));
+						player.Code = String.valueOf(element.getAttribute("Code"));
 
-						tmp = Integer.valueOf(element.getAttribute("Gender"));
-						player.Gender = tmp;
+						player.Gender = Integer.valueOf(element.getAttribute("Gender"));
 						appManager.player = player;
 
 						// uzmi jezike

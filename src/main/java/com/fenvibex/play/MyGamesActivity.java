@@ -1005,8 +1005,7 @@ public class MyGamesActivity extends BaseActivity {
 		}
 
 		public int getCount() {
-			int t = listOfGames.size();
-			return t;
+			return listOfGames.size();
 		}
 
 		public Game getItem(int position) {
@@ -1128,8 +1127,7 @@ public class MyGamesActivity extends BaseActivity {
 		}
 
 		public int getCount() {
-			int t = SelectedGame != null ? SelectedGame.ListOfPlayers.size() : 0;
-			return t;
+			return SelectedGame != null ? SelectedGame.ListOfPlayers.size() : 0;
 		}
 
 		public Player getItem(int position) {
@@ -1267,8 +1265,7 @@ public class MyGamesActivity extends BaseActivity {
 
 		public int getCount() {
 			
-			int t = SelectedGame != null ? SelectedGame.Categories.size() : 0;
-			return t;
+			return SelectedGame != null ? SelectedGame.Categories.size() : 0;
 		}
 
 		public Category getItem(int position) {

@@ -940,8 +940,7 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 						Random randomLetter = new Random();
 						// This yields 1 to 24 inclusive, so Letters must have at least 25 entries.
 						int index = randomLetter.nextInt(24) + 1;
-						String let = appManager.Letters[index];
-						appManager.CurrentGame.CurrentRound.Letter = let;
+						appManager.CurrentGame.CurrentRound.Letter = appManager.Letters[index];
 												
 						startActivity(singlePlayerIntent);	
 				 	}
@@ -1071,11 +1070,9 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				
-				int ftp = appManager.friendsPage;
-				
 				// friendsPage 0 means the first fetch, so the dialog is opened here. Any other
 				// value means the dialog is already open and only needs a refresh.
-				if (ftp == 0)				
+				if (appManager.friendsPage == 0)				
 					ShowFriendsDialog();
 				
 				// The adapter exists only after the dialog has been shown once.
