@@ -90,12 +90,12 @@ public class GamesActivity extends BaseActivity {
 		btnMyGames = (Button)findViewById(R.id.btnMyGames);
 		
 		// need to remove the button from the xml layout, before adding it as a tab indicator
-		ViewGroup illParent = (ViewGroup) btnAllGames.getParent();
+		ViewGroup parent = (ViewGroup) btnAllGames.getParent();
 		// A view can have only one parent, so each button is detached from the inflated layout
 		// before it becomes a tab indicator.
-		illParent.removeView(btnAllGames);
-		illParent = (ViewGroup) btnMyGames.getParent();
-		illParent.removeView(btnMyGames);
+		parent.removeView(btnAllGames);
+		parent = (ViewGroup) btnMyGames.getParent();
+		parent.removeView(btnMyGames);
 		
 		tabHost = (TabHost)findViewById(R.id.mytabhost);
 		
