@@ -477,14 +477,14 @@ public class CreateGameOptionsActivity extends BaseActivity{
 				}
 				
 				// Reset errors.
-				String subjectName = txtGameName.getText().toString();
+				String gameName = txtGameName.getText().toString();
 				txtGameName.setError(null);
 				
 				boolean cancel = false;
 				View focusView = null;
 				
 				// The game name is required.
-		        if (TextUtils.isEmpty(subjectName)) {
+		        if (TextUtils.isEmpty(gameName)) {
 		            txtGameName.setError(getString(R.string.error_field_required));
 		            focusView = txtGameName;
 		            cancel = true;
