@@ -545,8 +545,8 @@ public class InviteFriendsActivity extends BaseActivity
 		dialogServers.setCanceledOnTouchOutside(true);
 		dialogServers.setCancelable(true);
 
-		TextView tv1 = (TextView)dialogServers.findViewById(R.id.lblTip);
-		tv1.setText("Your special-language game can be published here...");
+		TextView tvTip = (TextView)dialogServers.findViewById(R.id.lblTip);
+		tvTip.setText("Your special-language game can be published here...");
 		
 		lstServers = (ListView) dialogServers.findViewById(R.id.lstServers);
 
@@ -1076,11 +1076,11 @@ public class InviteFriendsActivity extends BaseActivity
 		{
 			Friend friend = appManager.ListOfFriends.get(position);
 
-			TextView catView = new TextView(mContext);
-			catView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			catView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-			catView.setText(friend.Username);
-			catView.setGravity(Gravity.CENTER_VERTICAL);				
+			TextView friendView = new TextView(mContext);
+			friendView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+			friendView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+			friendView.setText(friend.Username);
+			friendView.setGravity(Gravity.CENTER_VERTICAL);				
 			
 			// The drawables are reloaded for every row. A 30×30 bound is needed because
 			// setCompoundDrawables uses the bounds as given.
@@ -1090,14 +1090,14 @@ public class InviteFriendsActivity extends BaseActivity
 			Drawable inactive = getResources().getDrawable(R.drawable.offline1);
 			inactive.setBounds(0, 0, 30, 30);
 			
-			catView.setCompoundDrawablePadding(5);
+			friendView.setCompoundDrawablePadding(5);
 			if (friend.IsOnline == 1)
-				catView.setCompoundDrawables(active, null, null, null);
+				friendView.setCompoundDrawables(active, null, null, null);
 			else
 				{
-				catView.setCompoundDrawables(inactive, null, null, null);
+				friendView.setCompoundDrawables(inactive, null, null, null);
 					}
-			return catView;
+			return friendView;
 		}
 	}
 
@@ -1129,12 +1129,12 @@ public class InviteFriendsActivity extends BaseActivity
 		{
 			String playerName = playersToInvite.get(position);
 
-			TextView catView = new TextView(mContext);
-			catView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			catView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-			catView.setText(playerName);
+			TextView playerView = new TextView(mContext);
+			playerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+			playerView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+			playerView.setText(playerName);
 			
-			return catView;
+			return playerView;
 		}
 	}
 	
