@@ -397,11 +397,11 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 
 		menu.setHeaderTitle(fr.Username);
 
-		MenuItem item1 = menu.add(0, 123, 0, "View profile");
-		MenuItem item2 = menu.add(0, 124, 1, "Delete");
+		MenuItem profile = menu.add(0, 123, 0, "View profile");
+		MenuItem delete = menu.add(0, 124, 1, "Delete");
 		menu.add(0, 125, 1, "Cancel");
 
-		item1.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		profile.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 
@@ -422,7 +422,7 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 			}
 		});
 
-		item2.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		delete.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 
