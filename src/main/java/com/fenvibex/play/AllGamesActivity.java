@@ -195,8 +195,7 @@ public class AllGamesActivity extends BaseActivity {
 	    
 		TextView header = new TextView(this);
 		header.setText("Tap & hold for more info");
-		// 1 is Gravity.CENTER_HORIZONTAL.
-		header.setGravity(1);
+		header.setGravity(Gravity.CENTER_HORIZONTAL);
 		header.setTypeface(null, Typeface.BOLD);
 		header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		header.setTextColor(Color.rgb(200, 0, 0));
@@ -2198,8 +2197,7 @@ public class AllGamesActivity extends BaseActivity {
 	   		// With "private games" checked, rows come from the full ListOfGames. Otherwise they
 	   		// come from filteredGames, which holds only games with IsPrivate == 0. getCount uses
 	   		// the same choice.
-	   		Game game = ( showPrivateGames==true ? appManager.ListOfGames.get(position) : filteredGames.get(position));
-	    	return game;
+	   		return ( showPrivateGames==true ? appManager.ListOfGames.get(position) : filteredGames.get(position));
 	   	}
 	   
 	   	public long getItemId(int position) {

@@ -477,14 +477,14 @@ public class CreateGameOptionsActivity extends BaseActivity{
 				}
 				
 				// Reset errors.
-				String subjectName = txtGameName.getText().toString();
+				String gameName = txtGameName.getText().toString();
 				txtGameName.setError(null);
 				
 				boolean cancel = false;
 				View focusView = null;
 				
 				// The game name is required.
-		        if (TextUtils.isEmpty(subjectName)) {
+		        if (TextUtils.isEmpty(gameName)) {
 		            txtGameName.setError(getString(R.string.error_field_required));
 		            focusView = txtGameName;
 		            cancel = true;
@@ -535,10 +535,8 @@ public class CreateGameOptionsActivity extends BaseActivity{
 	     			{
 	     				// The id returned by the insert is kept in NewGame, so later saves of this
 	     				// game can address that row.
-	     				int num = sqlHandler.insertGame(appManager.NewGame.Name, appManager.NewGame.MaxNumOfPlayers, appManager.NewGame.MinNumOfPlayers, 
+	     				appManager.NewGame.GameId = sqlHandler.insertGame(appManager.NewGame.Name, appManager.NewGame.MaxNumOfPlayers, appManager.NewGame.MinNumOfPlayers, 
 	     						appManager.NewGame.NumberOfPoints, appManager.NewGame.NumberOfRounds, appManager.NewGame.MaxRoundTime, appManager.NewGame.Language, appManager.NewGame.Categories);
-	     			
-	     				appManager.NewGame.GameId = num;
 	     			}
 	     			
 	     			dialog.dismiss();

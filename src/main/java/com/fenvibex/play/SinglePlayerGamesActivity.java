@@ -285,8 +285,8 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 					txtGameEndsValueInfo.setText(String.valueOf(SelectedGame.NumberOfPoints));
 				}
 				// MaxRoundTime is in seconds; for example, 125 is shown as "2min 5s".
-				int min = (int)(SelectedGame.MaxRoundTime / 60);
-				int sec = (int)(SelectedGame.MaxRoundTime % 60);
+				int min = SelectedGame.MaxRoundTime / 60;
+				int sec = SelectedGame.MaxRoundTime % 60;
 				txtMaxRoundTimeInfo.setText(min + "min " +  sec + "s");
 				txtLanguageInfo.setText(SelectedGame.Language);
 				
@@ -397,11 +397,11 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 
 		menu.setHeaderTitle(fr.Username);
 
-		MenuItem item1 = (MenuItem) menu.add(0, 123, 0, "View profile");
-		MenuItem item2 = (MenuItem) menu.add(0, 124, 1, "Delete");
+		MenuItem profile = menu.add(0, 123, 0, "View profile");
+		MenuItem delete = menu.add(0, 124, 1, "Delete");
 		menu.add(0, 125, 1, "Cancel");
 
-		item1.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		profile.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 
@@ -422,7 +422,7 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 			}
 		});
 
-		item2.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		delete.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 
@@ -940,8 +940,7 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 						Random randomLetter = new Random();
 						// This yields 1 to 24 inclusive, so Letters must have at least 25 entries.
 						int index = randomLetter.nextInt(24) + 1;
-						String let = appManager.Letters[index];
-						appManager.CurrentGame.CurrentRound.Letter = let;
+						appManager.CurrentGame.CurrentRound.Letter = appManager.Letters[index];
 												
 						startActivity(singlePlayerIntent);	
 				 	}
@@ -1071,11 +1070,9 @@ public class SinglePlayerGamesActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				
-				int ftp = appManager.friendsPage;
-				
 				// friendsPage 0 means the first fetch, so the dialog is opened here. Any other
 				// value means the dialog is already open and only needs a refresh.
-				if (ftp == 0)				
+				if (appManager.friendsPage == 0)				
 					ShowFriendsDialog();
 				
 				// The adapter exists only after the dialog has been shown once.
