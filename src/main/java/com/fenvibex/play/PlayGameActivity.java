@@ -74,7 +74,7 @@ public class PlayGameActivity extends BaseActivity  {
 	Button btnExtend;
 	Button btnNewLetterVote;
 	
-	Timer timerTemp;
+	Timer roundTimer;
 	Timer tipTimer;
 	int timeSec;
 	int timeMin;
@@ -547,10 +547,10 @@ public class PlayGameActivity extends BaseActivity  {
 		}
 		
 		//Create a timer to update the clock            
-		timerTemp = new Timer();
+		roundTimer = new Timer();
 		// Fires immediately and then every 1000 ms. Each tick is moved to the UI thread because it
 		// changes views.
-		timerTemp.schedule(new TimerTask() 
+		roundTimer.schedule(new TimerTask() 
 		{
 			@Override
 			public void run() 
@@ -590,11 +590,11 @@ public class PlayGameActivity extends BaseActivity  {
    						if(elapsedRoundTimeSec > 1 && isPausedAtNewRound)
    					 	{
    					 		//stop timer
-   							if(timerTemp != null)
+   							if(roundTimer != null)
    							{
-   								timerTemp.cancel();
-   								timerTemp.purge();
-   								timerTemp = null;
+   								roundTimer.cancel();
+   								roundTimer.purge();
+   								roundTimer = null;
    							}
 
    							// Pushing CRE a year ahead parks the round deadline while the player
@@ -944,11 +944,11 @@ public class PlayGameActivity extends BaseActivity  {
 	 */
 	public void StopTimer()
 	{
-		if(timerTemp != null)
+		if(roundTimer != null)
 		{
-			timerTemp.cancel();
-			timerTemp.purge();
-			timerTemp = null;
+			roundTimer.cancel();
+			roundTimer.purge();
+			roundTimer = null;
 		}
 		
 		// CurrentGame must not be null here. Callers that null it do so after calling this method.
@@ -1815,11 +1815,11 @@ public class PlayGameActivity extends BaseActivity  {
 						if(appManager.playSound == 1)
 							playSound(appManager.soundId_GameEnds, mContext);
 
-						if(timerTemp != null)
+						if(roundTimer != null)
 						{
-							timerTemp.cancel();
-							timerTemp.purge();
-							timerTemp = null;
+							roundTimer.cancel();
+							roundTimer.purge();
+							roundTimer = null;
 						}
 
 						if(timerDelay != null)

@@ -55,7 +55,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 	final String titleNewLetterVote = "New-Letter Vote ";
 	Intent startIntent, profileViewActivity, challengeIntent;
 	Context mContext;
-	Timer timerTemp, timerDelay, tipTimer;
+	Timer roundTimer, timerDelay, tipTimer;
 	RoundAnswer SelectedRoundAnswer;
 	Category SelectedCategory, PreviousCategory, NextCategory;
 	CategoriesAdapter categoriesAdapter;
@@ -367,11 +367,11 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 			startChatText = "";
 
 		// Timer - Seconds tick
-		timerTemp = new Timer();
+		roundTimer = new Timer();
 		// Ticks once a second, starting at once, and hops to the UI thread. Every tick bumps
 		// elapsedRoundTimeSec, which decides when the round ends; timeMin:timeSec only drives the
 		// display.
-		timerTemp.schedule(new TimerTask() {
+		roundTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -398,10 +398,10 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 						// about two seconds into the round.
 						if (elapsedRoundTimeSec > 1 && isPausedAtNewRound) {
 							// Timer - Seconds tick - STOP
-							if (timerTemp != null) {
-								timerTemp.cancel();
-								timerTemp.purge();
-								timerTemp = null;
+							if (roundTimer != null) {
+								roundTimer.cancel();
+								roundTimer.purge();
+								roundTimer = null;
 							}
 							
 							// Expire cache
@@ -945,10 +945,10 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 	 * Callers that restart the round rely on this reset.
 	 */
 	public void StopTimer() {
-		if (this.timerTemp != null) {
-			this.timerTemp.cancel();
-			this.timerTemp.purge();
-			this.timerTemp = null;
+		if (this.roundTimer != null) {
+			this.roundTimer.cancel();
+			this.roundTimer.purge();
+			this.roundTimer = null;
 		}
 		
 		// Last update
@@ -1752,10 +1752,10 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 							playSound(appManager.soundId_GameEnds, mContext);
 
 						// Stop all timers
-						if (timerTemp != null) {
-							timerTemp.cancel();
-							timerTemp.purge();
-							timerTemp = null;
+						if (roundTimer != null) {
+							roundTimer.cancel();
+							roundTimer.purge();
+							roundTimer = null;
 						}
 						if (timerDelay != null) {
 							timerDelay.purge();
