@@ -227,10 +227,10 @@ public class PlayGameActivity extends BaseActivity  {
 		        		lblCategory.setText(SelectedCategory.CategoryName);
 
 		        		//side swipe animation
-		        		int h = lblCategory.getWidth();
+		        		int width = lblCategory.getWidth();
 		        		// The category label slides in from the side it came from: -width when
 		        		// stepping back, +width when stepping forward.
-		        		TranslateAnimation animation = new  TranslateAnimation(-h,0,0,0);
+		        		TranslateAnimation animation = new  TranslateAnimation(-width,0,0,0);
 		        		lblCategory.clearAnimation();
 		        		lblCategory.setAnimation(animation);
 		        		animation.setDuration(300);
@@ -284,8 +284,8 @@ public class PlayGameActivity extends BaseActivity  {
 		        		lblCategory.setText(SelectedCategory.CategoryName);
 		        		
 		        		//side swipe animation
-		        		int h = lblCategory.getWidth();
-		        		TranslateAnimation animation = new  TranslateAnimation(h,0,0,0);
+		        		int width = lblCategory.getWidth();
+		        		TranslateAnimation animation = new  TranslateAnimation(width,0,0,0);
 		        		lblCategory.clearAnimation();
 		        		lblCategory.setAnimation(animation);
 		        		animation.setDuration(300);

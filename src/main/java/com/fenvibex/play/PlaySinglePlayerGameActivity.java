@@ -823,10 +823,10 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					
 					// Change Category
 					lblCategory.setText(SelectedCategory.CategoryName);
-					int h = lblCategory.getWidth();
+					int width = lblCategory.getWidth();
 					// The new label slides in from the left by its own width. The next-subject
-					// branch uses +h to slide in from the right.
-					TranslateAnimation animation = new TranslateAnimation(-h, 0, 0, 0);
+					// branch uses +width to slide in from the right.
+					TranslateAnimation animation = new TranslateAnimation(-width, 0, 0, 0);
 					lblCategory.clearAnimation();
 					lblCategory.setAnimation(animation);
 					animation.setDuration(300);
@@ -879,8 +879,8 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					lblCategory.setText(SelectedCategory.CategoryName);
 					
 					// Change Category
-					int h = lblCategory.getWidth();
-					TranslateAnimation animation = new TranslateAnimation(h, 0, 0, 0);
+					int width = lblCategory.getWidth();
+					TranslateAnimation animation = new TranslateAnimation(width, 0, 0, 0);
 					lblCategory.clearAnimation();
 					lblCategory.setAnimation(animation);
 					animation.setDuration(300);
