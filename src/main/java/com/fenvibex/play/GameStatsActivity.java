@@ -964,11 +964,11 @@ public class GameStatsActivity extends BaseActivity{
 					lblFinal.setTextColor(Color.rgb(41, 0, 145));
 				}
 			} else {
-				final String ra = (String)itemObj;
+				final String playerName = (String)itemObj;
 				viewToReturn = vi.inflate(R.layout.resolved_votes_header, null);
 				
 				TextView lblPlayer = (TextView)viewToReturn.findViewById(R.id.lblPlayer);
-				lblPlayer.setText(ra);
+				lblPlayer.setText(playerName);
 				
 				TextView lblAnswer = (TextView)viewToReturn.findViewById(R.id.lblAnswer);
 				// The header at position 0 keeps the layout's own text colour. Only later headers

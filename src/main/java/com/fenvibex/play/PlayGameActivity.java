@@ -2394,12 +2394,12 @@ public class PlayGameActivity extends BaseActivity  {
 			}
 			else
 			{
-				String ra = (String) itemObj;
+				String playerName = (String) itemObj;
 
 				viewToReturn = vi.inflate(R.layout.resolved_votes_header, null);
 
 				TextView lblPlayer = (TextView) viewToReturn.findViewById(R.id.lblPlayer);  
-				lblPlayer.setText(ra);
+				lblPlayer.setText(playerName);
 
 				TextView lblAnswer = (TextView) viewToReturn.findViewById(R.id.lblAnswer);
 				// Header labels keep their layout colour in the first row and turn black in later
