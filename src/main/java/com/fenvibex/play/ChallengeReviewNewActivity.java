@@ -363,14 +363,14 @@ public class ChallengeReviewNewActivity extends BaseActivity
 
 
 				if(appManager.isSinglePlayerMode == 0 && appManager.isDemoMode == 0) {
-					IQ iqPause = new IQ(null, null, "set");
-					Query qPause = new Query(Query.NS_UNJOIN_GAME);
+					IQ iq = new IQ(null, null, "set");
+					Query query = new Query(Query.NS_UNJOIN_GAME);
 					String strUnJoinGame = "<unjoin PId=\"" + String.valueOf(appManager.player.PlayerId) + "\" ";
 					strUnJoinGame = strUnJoinGame.concat("GId=\"" + String.valueOf(appManager.CurrentGame.GameId) + "\"></unjoin>");
-					qPause.AddInnerText(strUnJoinGame);
-					iqPause.AddInnerPacket(qPause);
+					query.AddInnerText(strUnJoinGame);
+					iq.AddInnerPacket(query);
 
-					appManager.conn.sendNetworkPacket(iqPause);
+					appManager.conn.sendNetworkPacket(iq);
 				}
 				dialog.dismiss();
 
@@ -526,8 +526,8 @@ public class ChallengeReviewNewActivity extends BaseActivity
 			if(answersAdapter != null)
 				answersAdapter.notifyDataSetChanged();
 
-			IQ iqPause = new IQ(null, null, "set");
-			Query qPause = new Query(Query.NS_END_OF_VOTING);
+			IQ iq = new IQ(null, null, "set");
+			Query query = new Query(Query.NS_END_OF_VOTING);
 			StringBuilder endofrchallenging = new StringBuilder("<endofvoting GId=\"");
 			endofrchallenging.append(appManager.CurrentGame.GameId).append("\">");
 
@@ -539,10 +539,10 @@ public class ChallengeReviewNewActivity extends BaseActivity
 
 			endofrchallenging.append("</endofvoting>");
 
-			qPause.AddInnerText(endofrchallenging.toString());
-			iqPause.AddInnerPacket(qPause);
+			query.AddInnerText(endofrchallenging.toString());
+			iq.AddInnerPacket(query);
 
-			appManager.conn.sendNetworkPacket(iqPause);
+			appManager.conn.sendNetworkPacket(iq);
 
 		}
 		else{
