@@ -762,19 +762,19 @@ public class ChallengeActivity extends BaseActivity {
 			// Builds the end-of-challenging payload in the form <endofchallenging GId="...">
 			// followed by one ToXML() entry per answer whose IsChallenged is 1. Unchallenged
 			// answers are left out, so with nothing challenged the element is empty.
-			StringBuilder endofrchallenging = new StringBuilder(250);
-			endofrchallenging.append("<endofchallenging GId=\"");
-			endofrchallenging.append(appManager.CurrentGame.GameId);
-			endofrchallenging.append("\">");
+			StringBuilder endofchallenging = new StringBuilder(250);
+			endofchallenging.append("<endofchallenging GId=\"");
+			endofchallenging.append(appManager.CurrentGame.GameId);
+			endofchallenging.append("\">");
 			for(RoundAnswer rw : appManager.CurrentGame.CurrentRound.RoundAnswersAll)
 			{
 				if(rw.IsChallenged == 1)
 				{
-					endofrchallenging.append(rw.ToXML());
+					endofchallenging.append(rw.ToXML());
 				}
 			}
-			endofrchallenging.append("</endofchallenging>");
-			query.AddInnerText(endofrchallenging.toString());
+			endofchallenging.append("</endofchallenging>");
+			query.AddInnerText(endofchallenging.toString());
 			iq.AddInnerPacket(query);
 			appManager.conn.sendNetworkPacket(iq);
 			isDone = true;

@@ -528,18 +528,18 @@ public class ChallengeReviewNewActivity extends BaseActivity
 
 			IQ iq = new IQ(null, null, "set");
 			Query query = new Query(Query.NS_END_OF_VOTING);
-			StringBuilder endofrchallenging = new StringBuilder("<endofvoting GId=\"");
-			endofrchallenging.append(appManager.CurrentGame.GameId).append("\">");
+			StringBuilder endofvoting = new StringBuilder("<endofvoting GId=\"");
+			endofvoting.append(appManager.CurrentGame.GameId).append("\">");
 
 			// Every resolving answer is sent, whether or not it was voted on; ToXMLVoted
 			// serialises each answer's own vote flags.
 			for(RoundAnswer rw : appManager.CurrentGame.CurrentRound.ListOfResolvingAnswers){
-				endofrchallenging.append(rw.ToXMLVoted());
+				endofvoting.append(rw.ToXMLVoted());
 			}
 
-			endofrchallenging.append("</endofvoting>");
+			endofvoting.append("</endofvoting>");
 
-			query.AddInnerText(endofrchallenging.toString());
+			query.AddInnerText(endofvoting.toString());
 			iq.AddInnerPacket(query);
 
 			appManager.conn.sendNetworkPacket(iq);
