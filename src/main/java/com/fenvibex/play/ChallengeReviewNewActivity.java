@@ -620,8 +620,8 @@ public class ChallengeReviewNewActivity extends BaseActivity
 					Random r = new Random();
 					// The offset gives an index from 1 to 24 into Letters, so index 0 is never
 					// chosen. The points branch below does the same.
-					int i1 = r.nextInt(24) + 1;
-					String let = appManager.Letters[i1];
+					int index = r.nextInt(24) + 1;
+					String let = appManager.Letters[index];
 					appManager.CurrentGame.CurrentRound.Letter = let;
 					// RoundId is raised after the Round is built. The last-round test above
 					// compares NumberOfRounds with this counter.
@@ -640,8 +640,8 @@ public class ChallengeReviewNewActivity extends BaseActivity
 					appManager.CurrentGame.CurrentRound.Points = points;
 
 					Random r = new Random();
-					int i1 = r.nextInt(24) + 1;
-					String let = appManager.Letters[i1];
+					int index = r.nextInt(24) + 1;
+					String let = appManager.Letters[index];
 					appManager.CurrentGame.CurrentRound.Letter = let;
 					appManager.CurrentGame.CurrentRound.RoundId++;
 
