@@ -621,8 +621,7 @@ public class ChallengeReviewNewActivity extends BaseActivity
 					// The offset gives an index from 1 to 24 into Letters, so index 0 is never
 					// chosen. The points branch below does the same.
 					int index = r.nextInt(24) + 1;
-					String let = appManager.Letters[index];
-					appManager.CurrentGame.CurrentRound.Letter = let;
+					appManager.CurrentGame.CurrentRound.Letter = appManager.Letters[index];
 					// RoundId is raised after the Round is built. The last-round test above
 					// compares NumberOfRounds with this counter.
 					appManager.CurrentGame.CurrentRound.RoundId++;
@@ -641,8 +640,7 @@ public class ChallengeReviewNewActivity extends BaseActivity
 
 					Random r = new Random();
 					int index = r.nextInt(24) + 1;
-					String let = appManager.Letters[index];
-					appManager.CurrentGame.CurrentRound.Letter = let;
+					appManager.CurrentGame.CurrentRound.Letter = appManager.Letters[index];
 					appManager.CurrentGame.CurrentRound.RoundId++;
 
 					playGameIntent = new Intent(mContext, PlaySinglePlayerGameActivity.class);

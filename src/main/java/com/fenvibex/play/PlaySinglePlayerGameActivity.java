@@ -1437,8 +1437,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Random letter
 				int index = new Random().nextInt(24) + 1;
-				String let = appManager.Letters[index];
-				appManager.CurrentGame.CurrentRound.Letter = let;
+				appManager.CurrentGame.CurrentRound.Letter = appManager.Letters[index];
 				
 				if (appManager.playSound == 1)
 					playSound(appManager.soundId_RoundBegin, mContext);
