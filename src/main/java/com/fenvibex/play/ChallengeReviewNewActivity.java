@@ -678,7 +678,7 @@ public class ChallengeReviewNewActivity extends BaseActivity
 		if(appManager.playSound == 1)
 			playSound(appManager.soundId_Swipe, mContext);
 		LinearLayout llUpLayout = (LinearLayout) findViewById(R.id.pnlHeaders);
-		View viewSep = (View)findViewById(R.id.viewSeparator);
+		View viewSep = findViewById(R.id.viewSeparator);
 		if(chatCollapsed == 1 || answersCollapsed == 1){
 			chatCollapsed = 0;
 			answersCollapsed = 0;

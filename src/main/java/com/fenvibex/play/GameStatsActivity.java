@@ -211,7 +211,7 @@ public class GameStatsActivity extends BaseActivity{
 	    // friend.
 	    friendIndex = info.position;
 	    
-	    final Friend fr = (Friend)this.appManager.ListOfFriends.get(friendIndex);
+	    final Friend fr = this.appManager.ListOfFriends.get(friendIndex);
 	    
 	    menu.setHeaderTitle(fr.Username);
 	    MenuItem profile = menu.add(0, 123, 0, "View profile");
@@ -812,7 +812,7 @@ public class GameStatsActivity extends BaseActivity{
 				v = vi.inflate(R.layout.item_friend, null);
 			}
 
-			final Friend friend = (Friend) appManager.ListOfFriends.get(position);
+			final Friend friend = appManager.ListOfFriends.get(position);
 			if (friend != null) {
 				TextView lblFriendUsername = (TextView) v.findViewById(R.id.lblFriendUsername);
 				lblFriendUsername.setText(friend.Username);
@@ -920,7 +920,7 @@ public class GameStatsActivity extends BaseActivity{
 			View viewToReturn = null;
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			Object itemObj = (Object) appManager.ListOfResolvedAnswers.get(position);
+			Object itemObj = appManager.ListOfResolvedAnswers.get(position);
 			// This list holds two kinds of rows: ResolvedAnswer entries and plain String entries
 			// used as player header rows. Any object that is not exactly a ResolvedAnswer is cast
 			// to String below.
@@ -1030,7 +1030,7 @@ public class GameStatsActivity extends BaseActivity{
 				v = vi.inflate(R.layout.item_stats, null);
 			}
 
-			final PlayerStats currStats = (PlayerStats) playerStats.get(position);
+			final PlayerStats currStats = playerStats.get(position);
 			if (currStats != null) {
 				TextView tvUsername = (TextView) v.findViewById(R.id.tvUsernameStatsItem);
 				tvUsername.setText(String.valueOf(currStats.Username));
