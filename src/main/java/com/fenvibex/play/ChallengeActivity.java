@@ -156,10 +156,10 @@ public class ChallengeActivity extends BaseActivity {
 					
 			dialogDemo.show();
 			WindowManager.LayoutParams params = dialogDemo.getWindow().getAttributes();
-			// -1 is MATCH_PARENT, so the demo dialog fills the screen. The attributes are applied
+			// MATCH_PARENT makes the demo dialog fill the screen. The attributes are applied
 			// after show().
-			params.width = -1;
-			params.height = -1;
+			params.width = WindowManager.LayoutParams.MATCH_PARENT;
+			params.height = WindowManager.LayoutParams.MATCH_PARENT;
 			dialogDemo.getWindow().setAttributes(params);		
 		}
 		

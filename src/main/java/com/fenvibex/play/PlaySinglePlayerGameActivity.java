@@ -1396,9 +1396,8 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		
-		// 4 is KeyEvent.KEYCODE_BACK. Back asks for confirmation to quit instead of leaving
-		// straight away.
-		if (keyCode == 4) {
+		// Back asks for confirmation to quit instead of leaving straight away.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.appManager.playSound == 1)
 				playSound(this.appManager.soundId_Tap, mContext);
 			// Back button
