@@ -176,14 +176,14 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 			imgHandSwipe.setVisibility(View.VISIBLE);
 			// The hints play one after another: swipe, tap to answer, tap for subjects, then chat.
 			// Each step starts from the previous animation's onAnimationEnd.
-			TranslateAnimation a = new TranslateAnimation(0, -400, 0, 0);
-			a.setDuration(1500);
-			a.setRepeatCount(4);
-			imgHandSwipe.setAnimation(a);
-			a.start();
+			TranslateAnimation swipeHint = new TranslateAnimation(0, -400, 0, 0);
+			swipeHint.setDuration(1500);
+			swipeHint.setRepeatCount(4);
+			imgHandSwipe.setAnimation(swipeHint);
+			swipeHint.start();
 			for (int i = 0; i < 2; i++)
 				Toast.makeText(this.mContext, "Swipe left/right to change subjects...", Toast.LENGTH_LONG).show();
-			a.setAnimationListener(new Animation.AnimationListener() {
+			swipeHint.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {					
 				}
@@ -196,14 +196,14 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					
 					ImageView imgHandTapAnswer = (ImageView) findViewById(R.id.imgHandTapAnswer);
 					imgHandTapAnswer.setVisibility(View.VISIBLE);
-					AlphaAnimation b = new AlphaAnimation(1, 0.5f);
-					b.setDuration(600);
-					b.setRepeatCount(4);
-					b.setRepeatMode(Animation.REVERSE);
-					imgHandTapAnswer.setAnimation(b);
-					b.start();
+					AlphaAnimation tapAnswerHint = new AlphaAnimation(1, 0.5f);
+					tapAnswerHint.setDuration(600);
+					tapAnswerHint.setRepeatCount(4);
+					tapAnswerHint.setRepeatMode(Animation.REVERSE);
+					imgHandTapAnswer.setAnimation(tapAnswerHint);
+					tapAnswerHint.start();
 					Toast.makeText(mContext, "Tap to answer...", Toast.LENGTH_LONG).show();
-					b.setAnimationListener(new Animation.AnimationListener() {
+					tapAnswerHint.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {									
 						}
@@ -216,15 +216,15 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 							
 							final ImageView imgHandTap = (ImageView) findViewById(R.id.imgHandTap);
 							imgHandTap.setVisibility(View.VISIBLE);
-							AlphaAnimation b = new AlphaAnimation(1, 0.5f);
-							b.setDuration(1000);
-							b.setRepeatCount(4);
-							b.setRepeatMode(Animation.REVERSE);
-							imgHandTap.setAnimation(b);
-							b.start();
+							AlphaAnimation tapSubjectsHint = new AlphaAnimation(1, 0.5f);
+							tapSubjectsHint.setDuration(1000);
+							tapSubjectsHint.setRepeatCount(4);
+							tapSubjectsHint.setRepeatMode(Animation.REVERSE);
+							imgHandTap.setAnimation(tapSubjectsHint);
+							tapSubjectsHint.start();
 							for (int i = 0; i < 3; i++)
 								Toast.makeText(mContext, "Tap to see subjects...", Toast.LENGTH_SHORT).show();
-							b.setAnimationListener(new Animation.AnimationListener() {
+							tapSubjectsHint.setAnimationListener(new Animation.AnimationListener() {
 								@Override
 								public void onAnimationStart(Animation animation) {									
 								}
@@ -236,15 +236,15 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 									imgHandTap.setVisibility(View.GONE);
 									final ImageView imgHandChat = (ImageView) findViewById(R.id.imgHandChat);
 									imgHandChat.setVisibility(View.VISIBLE);
-									AlphaAnimation c = new AlphaAnimation(1, 0.5f);
-									c.setDuration(1000);
-									c.setRepeatCount(5);
-									c.setRepeatMode(Animation.REVERSE);
-									imgHandChat.setAnimation(c);
-									c.start();
+									AlphaAnimation chatHint = new AlphaAnimation(1, 0.5f);
+									chatHint.setDuration(1000);
+									chatHint.setRepeatCount(5);
+									chatHint.setRepeatMode(Animation.REVERSE);
+									imgHandChat.setAnimation(chatHint);
+									chatHint.start();
 									for (int i = 0; i < 3; i++)
 										Toast.makeText(mContext, "Chat with other players in multiplayer mode...", Toast.LENGTH_SHORT).show();
-									c.setAnimationListener(new Animation.AnimationListener() {
+									chatHint.setAnimationListener(new Animation.AnimationListener() {
 										@Override
 										public void onAnimationStart(Animation animation) {									
 										}
