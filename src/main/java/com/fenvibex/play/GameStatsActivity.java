@@ -396,7 +396,7 @@ public class GameStatsActivity extends BaseActivity{
         // GamesLeft above 0. Rows are tappable only when it holds.
         if (appManager.player != null && appManager.player.UserType == 1 || appManager.player.GamesLeft > 0) {
             lstFriends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    			public void onItemClick(AdapterView<?> a, View Wiew, int position, long id) {
+    			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				if (appManager.playSound == 1) {
 	    				playSound(appManager.soundId_Tap, mContext);
 	    			}
