@@ -363,14 +363,14 @@ public class ChallengeReviewNewActivity extends BaseActivity
 
 
 				if(appManager.isSinglePlayerMode == 0 && appManager.isDemoMode == 0) {
-					IQ iqPause = new IQ(null, null, "set");
-					Query qPause = new Query(Query.NS_UNJOIN_GAME);
+					IQ iq = new IQ(null, null, "set");
+					Query query = new Query(Query.NS_UNJOIN_GAME);
 					String strUnJoinGame = "<unjoin PId=\"" + String.valueOf(appManager.player.PlayerId) + "\" ";
 					strUnJoinGame = strUnJoinGame.concat("GId=\"" + String.valueOf(appManager.CurrentGame.GameId) + "\"></unjoin>");
-					qPause.AddInnerText(strUnJoinGame);
-					iqPause.AddInnerPacket(qPause);
+					query.AddInnerText(strUnJoinGame);
+					iq.AddInnerPacket(query);
 
-					appManager.conn.sendNetworkPacket(iqPause);
+					appManager.conn.sendNetworkPacket(iq);
 				}
 				dialog.dismiss();
 
@@ -526,23 +526,23 @@ public class ChallengeReviewNewActivity extends BaseActivity
 			if(answersAdapter != null)
 				answersAdapter.notifyDataSetChanged();
 
-			IQ iqPause = new IQ(null, null, "set");
-			Query qPause = new Query(Query.NS_END_OF_VOTING);
-			StringBuilder endofrchallenging = new StringBuilder("<endofvoting GId=\"");
-			endofrchallenging.append(appManager.CurrentGame.GameId).append("\">");
+			IQ iq = new IQ(null, null, "set");
+			Query query = new Query(Query.NS_END_OF_VOTING);
+			StringBuilder endofvoting = new StringBuilder("<endofvoting GId=\"");
+			endofvoting.append(appManager.CurrentGame.GameId).append("\">");
 
 			// Every resolving answer is sent, whether or not it was voted on; ToXMLVoted
 			// serialises each answer's own vote flags.
 			for(RoundAnswer rw : appManager.CurrentGame.CurrentRound.ListOfResolvingAnswers){
-				endofrchallenging.append(rw.ToXMLVoted());
+				endofvoting.append(rw.ToXMLVoted());
 			}
 
-			endofrchallenging.append("</endofvoting>");
+			endofvoting.append("</endofvoting>");
 
-			qPause.AddInnerText(endofrchallenging.toString());
-			iqPause.AddInnerPacket(qPause);
+			query.AddInnerText(endofvoting.toString());
+			iq.AddInnerPacket(query);
 
-			appManager.conn.sendNetworkPacket(iqPause);
+			appManager.conn.sendNetworkPacket(iq);
 
 		}
 		else{
@@ -620,9 +620,8 @@ public class ChallengeReviewNewActivity extends BaseActivity
 					Random r = new Random();
 					// The offset gives an index from 1 to 24 into Letters, so index 0 is never
 					// chosen. The points branch below does the same.
-					int i1 = r.nextInt(24) + 1;
-					String let = appManager.Letters[i1];
-					appManager.CurrentGame.CurrentRound.Letter = let;
+					int index = r.nextInt(24) + 1;
+					appManager.CurrentGame.CurrentRound.Letter = appManager.Letters[index];
 					// RoundId is raised after the Round is built. The last-round test above
 					// compares NumberOfRounds with this counter.
 					appManager.CurrentGame.CurrentRound.RoundId++;
@@ -640,9 +639,8 @@ public class ChallengeReviewNewActivity extends BaseActivity
 					appManager.CurrentGame.CurrentRound.Points = points;
 
 					Random r = new Random();
-					int i1 = r.nextInt(24) + 1;
-					String let = appManager.Letters[i1];
-					appManager.CurrentGame.CurrentRound.Letter = let;
+					int index = r.nextInt(24) + 1;
+					appManager.CurrentGame.CurrentRound.Letter = appManager.Letters[index];
 					appManager.CurrentGame.CurrentRound.RoundId++;
 
 					playGameIntent = new Intent(mContext, PlaySinglePlayerGameActivity.class);
@@ -680,7 +678,7 @@ public class ChallengeReviewNewActivity extends BaseActivity
 		if(appManager.playSound == 1)
 			playSound(appManager.soundId_Swipe, mContext);
 		LinearLayout llUpLayout = (LinearLayout) findViewById(R.id.pnlHeaders);
-		View viewSep = (View)findViewById(R.id.viewSeparator);
+		View viewSep = findViewById(R.id.viewSeparator);
 		if(chatCollapsed == 1 || answersCollapsed == 1){
 			chatCollapsed = 0;
 			answersCollapsed = 0;

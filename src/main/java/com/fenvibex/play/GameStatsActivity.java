@@ -211,7 +211,7 @@ public class GameStatsActivity extends BaseActivity{
 	    // friend.
 	    friendIndex = info.position;
 	    
-	    final Friend fr = (Friend)this.appManager.ListOfFriends.get(friendIndex);
+	    final Friend fr = this.appManager.ListOfFriends.get(friendIndex);
 	    
 	    menu.setHeaderTitle(fr.Username);
 	    MenuItem profile = menu.add(0, 123, 0, "View profile");
@@ -396,7 +396,7 @@ public class GameStatsActivity extends BaseActivity{
         // GamesLeft above 0. Rows are tappable only when it holds.
         if (appManager.player != null && appManager.player.UserType == 1 || appManager.player.GamesLeft > 0) {
             lstFriends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    			public void onItemClick(AdapterView<?> a, View Wiew, int position, long id) {
+    			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				if (appManager.playSound == 1) {
 	    				playSound(appManager.soundId_Tap, mContext);
 	    			}
@@ -812,7 +812,7 @@ public class GameStatsActivity extends BaseActivity{
 				v = vi.inflate(R.layout.item_friend, null);
 			}
 
-			final Friend friend = (Friend) appManager.ListOfFriends.get(position);
+			final Friend friend = appManager.ListOfFriends.get(position);
 			if (friend != null) {
 				TextView lblFriendUsername = (TextView) v.findViewById(R.id.lblFriendUsername);
 				lblFriendUsername.setText(friend.Username);
@@ -920,7 +920,7 @@ public class GameStatsActivity extends BaseActivity{
 			View viewToReturn = null;
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			Object itemObj = (Object) appManager.ListOfResolvedAnswers.get(position);
+			Object itemObj = appManager.ListOfResolvedAnswers.get(position);
 			// This list holds two kinds of rows: ResolvedAnswer entries and plain String entries
 			// used as player header rows. Any object that is not exactly a ResolvedAnswer is cast
 			// to String below.
@@ -964,11 +964,11 @@ public class GameStatsActivity extends BaseActivity{
 					lblFinal.setTextColor(Color.rgb(41, 0, 145));
 				}
 			} else {
-				final String ra = (String)itemObj;
+				final String playerName = (String)itemObj;
 				viewToReturn = vi.inflate(R.layout.resolved_votes_header, null);
 				
 				TextView lblPlayer = (TextView)viewToReturn.findViewById(R.id.lblPlayer);
-				lblPlayer.setText(ra);
+				lblPlayer.setText(playerName);
 				
 				TextView lblAnswer = (TextView)viewToReturn.findViewById(R.id.lblAnswer);
 				// The header at position 0 keeps the layout's own text colour. Only later headers
@@ -1030,7 +1030,7 @@ public class GameStatsActivity extends BaseActivity{
 				v = vi.inflate(R.layout.item_stats, null);
 			}
 
-			final PlayerStats currStats = (PlayerStats) playerStats.get(position);
+			final PlayerStats currStats = playerStats.get(position);
 			if (currStats != null) {
 				TextView tvUsername = (TextView) v.findViewById(R.id.tvUsernameStatsItem);
 				tvUsername.setText(String.valueOf(currStats.Username));

@@ -74,7 +74,7 @@ public class PlayGameActivity extends BaseActivity  {
 	Button btnExtend;
 	Button btnNewLetterVote;
 	
-	Timer timerTemp;
+	Timer roundTimer;
 	Timer tipTimer;
 	int timeSec;
 	int timeMin;
@@ -227,10 +227,10 @@ public class PlayGameActivity extends BaseActivity  {
 		        		lblCategory.setText(SelectedCategory.CategoryName);
 
 		        		//side swipe animation
-		        		int h = lblCategory.getWidth();
+		        		int width = lblCategory.getWidth();
 		        		// The category label slides in from the side it came from: -width when
 		        		// stepping back, +width when stepping forward.
-		        		TranslateAnimation animation = new  TranslateAnimation(-h,0,0,0);
+		        		TranslateAnimation animation = new  TranslateAnimation(-width,0,0,0);
 		        		lblCategory.clearAnimation();
 		        		lblCategory.setAnimation(animation);
 		        		animation.setDuration(300);
@@ -284,8 +284,8 @@ public class PlayGameActivity extends BaseActivity  {
 		        		lblCategory.setText(SelectedCategory.CategoryName);
 		        		
 		        		//side swipe animation
-		        		int h = lblCategory.getWidth();
-		        		TranslateAnimation animation = new  TranslateAnimation(h,0,0,0);
+		        		int width = lblCategory.getWidth();
+		        		TranslateAnimation animation = new  TranslateAnimation(width,0,0,0);
 		        		lblCategory.clearAnimation();
 		        		lblCategory.setAnimation(animation);
 		        		animation.setDuration(300);
@@ -547,10 +547,10 @@ public class PlayGameActivity extends BaseActivity  {
 		}
 		
 		//Create a timer to update the clock            
-		timerTemp = new Timer();
+		roundTimer = new Timer();
 		// Fires immediately and then every 1000 ms. Each tick is moved to the UI thread because it
 		// changes views.
-		timerTemp.schedule(new TimerTask() 
+		roundTimer.schedule(new TimerTask() 
 		{
 			@Override
 			public void run() 
@@ -590,11 +590,11 @@ public class PlayGameActivity extends BaseActivity  {
    						if(elapsedRoundTimeSec > 1 && isPausedAtNewRound)
    					 	{
    					 		//stop timer
-   							if(timerTemp != null)
+   							if(roundTimer != null)
    							{
-   								timerTemp.cancel();
-   								timerTemp.purge();
-   								timerTemp = null;
+   								roundTimer.cancel();
+   								roundTimer.purge();
+   								roundTimer = null;
    							}
 
    							// Pushing CRE a year ahead parks the round deadline while the player
@@ -944,11 +944,11 @@ public class PlayGameActivity extends BaseActivity  {
 	 */
 	public void StopTimer()
 	{
-		if(timerTemp != null)
+		if(roundTimer != null)
 		{
-			timerTemp.cancel();
-			timerTemp.purge();
-			timerTemp = null;
+			roundTimer.cancel();
+			roundTimer.purge();
+			roundTimer = null;
 		}
 		
 		// CurrentGame must not be null here. Callers that null it do so after calling this method.
@@ -1815,11 +1815,11 @@ public class PlayGameActivity extends BaseActivity  {
 						if(appManager.playSound == 1)
 							playSound(appManager.soundId_GameEnds, mContext);
 
-						if(timerTemp != null)
+						if(roundTimer != null)
 						{
-							timerTemp.cancel();
-							timerTemp.purge();
-							timerTemp = null;
+							roundTimer.cancel();
+							roundTimer.purge();
+							roundTimer = null;
 						}
 
 						if(timerDelay != null)
@@ -2394,12 +2394,12 @@ public class PlayGameActivity extends BaseActivity  {
 			}
 			else
 			{
-				String ra = (String) itemObj;
+				String playerName = (String) itemObj;
 
 				viewToReturn = vi.inflate(R.layout.resolved_votes_header, null);
 
 				TextView lblPlayer = (TextView) viewToReturn.findViewById(R.id.lblPlayer);  
-				lblPlayer.setText(ra);
+				lblPlayer.setText(playerName);
 
 				TextView lblAnswer = (TextView) viewToReturn.findViewById(R.id.lblAnswer);
 				// Header labels keep their layout colour in the first row and turn black in later

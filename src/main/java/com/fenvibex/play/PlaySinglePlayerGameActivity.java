@@ -55,7 +55,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 	final String titleNewLetterVote = "New-Letter Vote ";
 	Intent startIntent, profileViewActivity, challengeIntent;
 	Context mContext;
-	Timer timerTemp, timerDelay, tipTimer;
+	Timer roundTimer, timerDelay, tipTimer;
 	RoundAnswer SelectedRoundAnswer;
 	Category SelectedCategory, PreviousCategory, NextCategory;
 	CategoriesAdapter categoriesAdapter;
@@ -176,14 +176,14 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 			imgHandSwipe.setVisibility(View.VISIBLE);
 			// The hints play one after another: swipe, tap to answer, tap for subjects, then chat.
 			// Each step starts from the previous animation's onAnimationEnd.
-			TranslateAnimation a = new TranslateAnimation(0, -400, 0, 0);
-			a.setDuration(1500);
-			a.setRepeatCount(4);
-			imgHandSwipe.setAnimation(a);
-			a.start();
+			TranslateAnimation swipeHint = new TranslateAnimation(0, -400, 0, 0);
+			swipeHint.setDuration(1500);
+			swipeHint.setRepeatCount(4);
+			imgHandSwipe.setAnimation(swipeHint);
+			swipeHint.start();
 			for (int i = 0; i < 2; i++)
 				Toast.makeText(this.mContext, "Swipe left/right to change subjects...", Toast.LENGTH_LONG).show();
-			a.setAnimationListener(new Animation.AnimationListener() {
+			swipeHint.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {					
 				}
@@ -196,14 +196,14 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					
 					ImageView imgHandTapAnswer = (ImageView) findViewById(R.id.imgHandTapAnswer);
 					imgHandTapAnswer.setVisibility(View.VISIBLE);
-					AlphaAnimation b = new AlphaAnimation(1, 0.5f);
-					b.setDuration(600);
-					b.setRepeatCount(4);
-					b.setRepeatMode(Animation.REVERSE);
-					imgHandTapAnswer.setAnimation(b);
-					b.start();
+					AlphaAnimation tapAnswerHint = new AlphaAnimation(1, 0.5f);
+					tapAnswerHint.setDuration(600);
+					tapAnswerHint.setRepeatCount(4);
+					tapAnswerHint.setRepeatMode(Animation.REVERSE);
+					imgHandTapAnswer.setAnimation(tapAnswerHint);
+					tapAnswerHint.start();
 					Toast.makeText(mContext, "Tap to answer...", Toast.LENGTH_LONG).show();
-					b.setAnimationListener(new Animation.AnimationListener() {
+					tapAnswerHint.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {									
 						}
@@ -216,15 +216,15 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 							
 							final ImageView imgHandTap = (ImageView) findViewById(R.id.imgHandTap);
 							imgHandTap.setVisibility(View.VISIBLE);
-							AlphaAnimation b = new AlphaAnimation(1, 0.5f);
-							b.setDuration(1000);
-							b.setRepeatCount(4);
-							b.setRepeatMode(Animation.REVERSE);
-							imgHandTap.setAnimation(b);
-							b.start();
+							AlphaAnimation tapSubjectsHint = new AlphaAnimation(1, 0.5f);
+							tapSubjectsHint.setDuration(1000);
+							tapSubjectsHint.setRepeatCount(4);
+							tapSubjectsHint.setRepeatMode(Animation.REVERSE);
+							imgHandTap.setAnimation(tapSubjectsHint);
+							tapSubjectsHint.start();
 							for (int i = 0; i < 3; i++)
 								Toast.makeText(mContext, "Tap to see subjects...", Toast.LENGTH_SHORT).show();
-							b.setAnimationListener(new Animation.AnimationListener() {
+							tapSubjectsHint.setAnimationListener(new Animation.AnimationListener() {
 								@Override
 								public void onAnimationStart(Animation animation) {									
 								}
@@ -236,15 +236,15 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 									imgHandTap.setVisibility(View.GONE);
 									final ImageView imgHandChat = (ImageView) findViewById(R.id.imgHandChat);
 									imgHandChat.setVisibility(View.VISIBLE);
-									AlphaAnimation c = new AlphaAnimation(1, 0.5f);
-									c.setDuration(1000);
-									c.setRepeatCount(5);
-									c.setRepeatMode(Animation.REVERSE);
-									imgHandChat.setAnimation(c);
-									c.start();
+									AlphaAnimation chatHint = new AlphaAnimation(1, 0.5f);
+									chatHint.setDuration(1000);
+									chatHint.setRepeatCount(5);
+									chatHint.setRepeatMode(Animation.REVERSE);
+									imgHandChat.setAnimation(chatHint);
+									chatHint.start();
 									for (int i = 0; i < 3; i++)
 										Toast.makeText(mContext, "Chat with other players in multiplayer mode...", Toast.LENGTH_SHORT).show();
-									c.setAnimationListener(new Animation.AnimationListener() {
+									chatHint.setAnimationListener(new Animation.AnimationListener() {
 										@Override
 										public void onAnimationStart(Animation animation) {									
 										}
@@ -367,11 +367,11 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 			startChatText = "";
 
 		// Timer - Seconds tick
-		timerTemp = new Timer();
+		roundTimer = new Timer();
 		// Ticks once a second, starting at once, and hops to the UI thread. Every tick bumps
 		// elapsedRoundTimeSec, which decides when the round ends; timeMin:timeSec only drives the
 		// display.
-		timerTemp.schedule(new TimerTask() {
+		roundTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -398,10 +398,10 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 						// about two seconds into the round.
 						if (elapsedRoundTimeSec > 1 && isPausedAtNewRound) {
 							// Timer - Seconds tick - STOP
-							if (timerTemp != null) {
-								timerTemp.cancel();
-								timerTemp.purge();
-								timerTemp = null;
+							if (roundTimer != null) {
+								roundTimer.cancel();
+								roundTimer.purge();
+								roundTimer = null;
 							}
 							
 							// Expire cache
@@ -823,10 +823,10 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					
 					// Change Category
 					lblCategory.setText(SelectedCategory.CategoryName);
-					int h = lblCategory.getWidth();
+					int width = lblCategory.getWidth();
 					// The new label slides in from the left by its own width. The next-subject
-					// branch uses +h to slide in from the right.
-					TranslateAnimation animation = new TranslateAnimation(-h, 0, 0, 0);
+					// branch uses +width to slide in from the right.
+					TranslateAnimation animation = new TranslateAnimation(-width, 0, 0, 0);
 					lblCategory.clearAnimation();
 					lblCategory.setAnimation(animation);
 					animation.setDuration(300);
@@ -879,8 +879,8 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 					lblCategory.setText(SelectedCategory.CategoryName);
 					
 					// Change Category
-					int h = lblCategory.getWidth();
-					TranslateAnimation animation = new TranslateAnimation(h, 0, 0, 0);
+					int width = lblCategory.getWidth();
+					TranslateAnimation animation = new TranslateAnimation(width, 0, 0, 0);
 					lblCategory.clearAnimation();
 					lblCategory.setAnimation(animation);
 					animation.setDuration(300);
@@ -945,10 +945,10 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 	 * Callers that restart the round rely on this reset.
 	 */
 	public void StopTimer() {
-		if (this.timerTemp != null) {
-			this.timerTemp.cancel();
-			this.timerTemp.purge();
-			this.timerTemp = null;
+		if (this.roundTimer != null) {
+			this.roundTimer.cancel();
+			this.roundTimer.purge();
+			this.roundTimer = null;
 		}
 		
 		// Last update
@@ -1396,9 +1396,8 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		
-		// 4 is KeyEvent.KEYCODE_BACK. Back asks for confirmation to quit instead of leaving
-		// straight away.
-		if (keyCode == 4) {
+		// Back asks for confirmation to quit instead of leaving straight away.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.appManager.playSound == 1)
 				playSound(this.appManager.soundId_Tap, mContext);
 			// Back button
@@ -1437,8 +1436,7 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Random letter
 				int index = new Random().nextInt(24) + 1;
-				String let = appManager.Letters[index];
-				appManager.CurrentGame.CurrentRound.Letter = let;
+				appManager.CurrentGame.CurrentRound.Letter = appManager.Letters[index];
 				
 				if (appManager.playSound == 1)
 					playSound(appManager.soundId_RoundBegin, mContext);
@@ -1752,10 +1750,10 @@ public class PlaySinglePlayerGameActivity extends BaseActivity {
 							playSound(appManager.soundId_GameEnds, mContext);
 
 						// Stop all timers
-						if (timerTemp != null) {
-							timerTemp.cancel();
-							timerTemp.purge();
-							timerTemp = null;
+						if (roundTimer != null) {
+							roundTimer.cancel();
+							roundTimer.purge();
+							roundTimer = null;
 						}
 						if (timerDelay != null) {
 							timerDelay.purge();
