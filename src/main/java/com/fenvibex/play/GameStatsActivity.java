@@ -596,7 +596,7 @@ public class GameStatsActivity extends BaseActivity{
     	final RelativeLayout videoPanel = (RelativeLayout)findViewById(R.id.pnlVideo);
     	VideoView videoHolder = (VideoView)findViewById(R.id.winnerVideo);
 		videoHolder.setMediaController(null);
-		Uri video = Uri.parse("android.resource://" + mContext.getPackageName() + "/2131034132");
+		Uri video = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.winner_video);
 		videoHolder.setVideoURI(video);
 		videoHolder.requestFocus();
 		videoHolder.start();
